@@ -1,0 +1,1904 @@
+/*
+ * Runs a full-screen MIDP game canvas: a frame loop on its own thread, key tracking, 16.16
+ * fixed-point math, sprite sheet loading and drawing, bitmap-font text layout, sound playback and
+ * a soft-key bar. The constructor makes the canvas current and publishes it through the static
+ * instance, which the static loaders and sound code depend on. initGame must run before the loop,
+ * because it allocates the key arrays, the font and the root surface. run() then calls onUpdate,
+ * renderFrame, onLateUpdate and endKeyFrame once per frame, and those hooks plus
+ * drawSoftKeyLabels, getSoftKeyLabel and canDraw are what subclasses override. Sprite drawing
+ * needs loadSpriteData, then addImageRef and refreshImages, and playback needs loadSounds, with
+ * all of that state held in static fields shared by every caller.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen extends GameCanvas implements Runnable, CommandListener
+{
+    /**
+     * Last pause state that run() acted on; comparing it with paused lets the loop react once per
+     * pause or resume transition.
+     */
+    public static boolean lastPaused;
+    public static boolean paused;
+    public static boolean stopped;
+    public static int screenWidth = 128;
+    public static int screenHeight = 160;
+    public static int halfScreenHeight = screenHeight / 2;
+    public int softKeyHeight;
+    public int marginX;
+    public int marginBottom;
+    public DrawSurface rootSurface;
+    public static MIDlet midlet;
+    public static GameScreen instance;
+    public static Display display;
+    public long currentTime;
+    public int frameCount;
+    public String softKeyLabels[] = new String[ 2 ];
+    public int softKeyCodes[] = new int[ 2 ];
+    /**
+     * Shared scratch rectangle in [x0, y0, x1, y1] order, overwritten by getSpriteBounds,
+     * getSpriteWidth, getSpriteHeight and drawSprite, so a caller must copy what it needs before
+     * calling any of them again.
+     */
+    public static int tmpBounds[] = new int[ 5 ];
+    public static int tmpRect[] = new int[ 5 ];
+    public static Random random;
+    // Quarter-wave sine table in 16.16 fixed point.
+    private static final int SIN_TABLE[] =
+    {
+        0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 
+        30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 
+        54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571, 64276, 64826, 
+        65220, 65457, 65536
+    };
+    /**
+     * Number of 32-step segments between the 33 table entries, each covering one 32nd of a quarter
+     * turn.
+     */
+    private static final int SIN_TABLE_LAST = SIN_TABLE.length - 1;
+    public static final int KEY_CODES[] =
+    {
+        Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM8
+    };
+    /**
+     * Multiples of 51472, an eighth of the 411776 full turn: index 4 is 0, index 7 is one eighth,
+     * and index 0 is five eighths.
+     */
+    public static final int ANGLE_STEPS[] =
+    {
+        257360, 308832, 360304, 205888, 0, 154416, 102944, 51472
+    };
+    /**
+     * Filled in the static block with steps 1, 3, 4 and 6, which are six, four, zero and two
+     * eighths of a turn, matching KEY_CODES and GAME_ACTIONS by position.
+     */
+    public static final int KEY_ANGLES[];
+    public static final int GAME_ACTIONS[];
+    public static final int ACTION_ANGLES[];
+    /**
+     * vecX and vecY are outputs of computeCosSin, and angle is the output of setAngle; all three
+     * are shared statics, so a second call overwrites the first result.
+     */
+    public static int angle;
+    public static int vecX;
+    public static int vecY;
+    /**
+     * Three four-slot key arrays where 0 marks an empty slot: held keys stay until release,
+     * pressed keys collect this frame's presses, and lastPressedKeys is the copy that frame
+     * queries read.
+     */
+    public int heldKeys[];
+    public int pressedKeys[];
+    public int lastPressedKeys[];
+    /**
+     * Set by a release of key code 0 and cleared by the next release; while set, startSound
+     * refuses to play.
+     */
+    public static boolean zeroKeyPending;
+    public static String imageNames[];
+    public static int imageSizes[];
+    /**
+     * Image indices sorted by file size, largest first, which sets the order refreshImages loads
+     * in.
+     */
+    public static int imageOrder[];
+    /**
+     * Per-sheet use counts; a sheet's image is kept only while its count is above zero.
+     */
+    public static byte imageRefCounts[];
+    public static Image images[];
+    public static short spriteCounts[];
+    public static short spriteFrames[][];
+    /**
+     * Per-sheet records of composite sprites, with their part triples flattened into spritePixels.
+     */
+    public static short spriteTable[][];
+    public static short spritePixels[][];
+    public static boolean imagesLoaded = false;
+    public short sprites[][][];
+    /**
+     * Cleared by paintFrame and never read in this class.
+     */
+    public int resetCounter;
+    public static String resourceNames[];
+    public static boolean soundEnabled = true;
+    public static boolean soundMuted = false;
+    private static byte soundData[][];
+    private static String soundNames[];
+    private static ByteArrayInputStream soundStreams[];
+    private static Player player;
+    private static boolean soundsLoaded = false;
+    private static boolean soundActive = false;
+    private static int playingSound = -1;
+    private static long lastSoundTime = -1L;
+    /**
+     * Number of upcoming renderFrame calls to skip; hideNotify sets it to 3.
+     */
+    public int skipFrames;
+    public long deltaTime;
+    public long lastTime;
+    /**
+     * Stack of saved soft-key states, each an Object[] of two labels and two Integer codes.
+     */
+    public Stack softKeyStack;
+
+    public GameScreen(MIDlet midlet1)
+    {
+        // The false argument leaves key events enabled, which keyPressed and keyReleased rely on.
+        super(false);
+        marginX = 0;
+        marginBottom = 0;
+        resetCounter = 0;
+        skipFrames = 0;
+        deltaTime = 0L;
+        lastTime = 0L;
+        softKeyStack = new Stack();
+        setFullScreenMode(true);
+        instance = this;
+        midlet = midlet1;
+        display = Display.getDisplay(midlet);
+        display.setCurrent(this);
+    }
+
+    /**
+     * Sets stopped so the run loop ends and calls notifyDestroyed, then releases the current
+     * player.
+     */
+    public static final void releaseGame()
+    {
+        instance.stopGame();
+        instance.releaseSound();
+    }
+
+    public static final int nextRandom()
+    {
+        int i = 0;
+        i = random.nextInt();
+        return i;
+    }
+
+    /**
+     * Uniform value in [0, i) by rejection: k is masked to non-negative, and when k lies in the
+     * final partial block of size i, k - j + i - 1 overflows to negative and a new k is drawn. Any
+     * i of 0 or below returns 0.
+     */
+    public static final int randomInt(int i)
+    {
+        int j = 0;
+        if(i > 0)
+        {
+            int k;
+            do
+            {
+                k = nextRandom() & 0x7fffffff;
+                j = k % i;
+            } while((k - j + i - 1) < 0);
+        }
+        return j;
+    }
+
+    /**
+     * Evaluates a parabola in 16.16 fixed point that is 0 at i = 0 and i = j and peaks at k when i
+     * = j/2. For j = 131072 (2.0), k = 65536 (1.0) and i = 65536, l becomes 131072, i1 becomes
+     * -65536, and the result is 65536.
+     */
+    public static final int fixedCombine(int i, int j, int k)
+    {
+        int l = fixedDiv(k, j);
+        l <<= 2;
+        int i1 = -fixedDiv(l, j);
+        int j1 = fixedMul(i1, i);
+        j1 += l;
+        j1 = fixedMul(j1, i);
+        return j1;
+    }
+
+    /**
+     * Integer division rounded toward negative infinity, because fixedMod's result is never
+     * negative: -7 and 2 give mod 1, then (-8) / 2 = -4.
+     */
+    public static final int fixedFloorDiv(int i, int j)
+    {
+        return (i - fixedMod(i, j)) / j;
+    }
+
+    /**
+     * Remainder moved into [0, j) for positive j, so negative inputs wrap around; the long
+     * arithmetic keeps Integer.MIN_VALUE % -1 from overflowing.
+     */
+    public static final int fixedMod(int i, int j)
+    {
+        int k = 0;
+        k = (int)((long)i % (long)j);
+        if(k < 0)
+            k += j;
+        return k;
+    }
+
+    /**
+     * Maps i1 linearly from the range [k, l] onto [i, j] without clamping, so values outside [k,
+     * l] extrapolate. When either range is empty the result is i, which also prevents division by
+     * zero. For example, i=0, j=100, k=0, l=18 and i1=9 give 50.
+     */
+    public static final int interpolate(int i, int j, int k, int l, int i1)
+    {
+        int j1 = i;
+        int range = j - i;
+        int span = l - k;
+        if(range != 0 && span != 0)
+        {
+            long l1 = (long)range * (long)(i1 - k);
+            long l2 = l1 / (long)span;
+            j1 += (int)l2;
+        }
+        return j1;
+    }
+
+    /**
+     * Returns i + j/k in 16.16 fixed point; if k is 0, fixedDiv divides by zero and throws
+     * ArithmeticException.
+     */
+    public static final int fixedAddRatio(int i, int j, int k)
+    {
+        return intToFixed(i) + fixedDiv(intToFixed(j), intToFixed(k));
+    }
+
+    /**
+     * Shifts into 16.16 format, returning 0 rather than a saturated value when the result does not
+     * fit in an int, so integers outside roughly plus or minus 32767 collapse to 0.
+     */
+    public static final int intToFixed(int i)
+    {
+        long l = (long)i << 16;
+        if(l <= 0x7fffffffL && l >= 0xffffffff80000000L)
+            return (int)l;
+        else
+            return 0;
+    }
+
+    public static final int fixedToInt(int i)
+    {
+        return i >> 16;
+    }
+
+    /**
+     * Out-of-range values become 0, not the nearest limit, and every fixed-point multiply and
+     * divide inherits this.
+     */
+    public static final int clampToInt(long l)
+    {
+        if(l <= 0x7fffffffL && l >= 0xffffffff80000000L)
+            return (int)l;
+        else
+            return 0;
+    }
+
+    /**
+     * Adding 32768, half of one unit, before the shift rounds the 32-bit fraction to nearest
+     * instead of truncating.
+     */
+    public static final int fixedMul(int i, int j)
+    {
+        long l = (long)i * (long)j;
+        l += 32768L;
+        l >>= 16;
+        return clampToInt(l);
+    }
+
+    /**
+     * Truncates toward zero, and a zero divisor throws ArithmeticException from the long division.
+     */
+    public static final int fixedDiv(int i, int j)
+    {
+        long l = (long)i << 16;
+        l /= (long)j;
+        return clampToInt(l);
+    }
+
+    /**
+     * Eight Newton iterations starting from (i + 1.0) / 2 in 16.16 fixed point. For i = 262144
+     * (4.0) the guesses run 2.5, 2.05 and so on toward 131072 (2.0). The shift applies to the
+     * whole sum because + binds tighter than >>.
+     */
+    public static final int fixedSqrt(int i)
+    {
+        int j = i + 65536 >> 1;
+        for(int k = 0; k < 8; k++)
+            j = j + fixedDiv(i, j) >> 1;
+
+        return j;
+    }
+
+    /**
+     * Estimates the length as max + min * 5/16 using shifts: min is added, then min/2 and min/4
+     * are taken off and min/16 is added back. For (30, 40) that gives 70 - 15 - 7 + 1 = 49,
+     * against an exact 50.
+     */
+    public static final int approxHypot(int i, int j)
+    {
+        if(i < 0)
+            i = -i;
+        if(j < 0)
+            j = -j;
+        int k = i;
+        if(j < i)
+            k = j;
+        i += j;
+        i -= k >> 1;
+        i -= k >> 2;
+        i += k >> 4;
+        return i;
+    }
+
+    public static final void copyVector3(int out[], int src[])
+    {
+        out[ 0 ] = src[ 0 ];
+        out[ 1 ] = src[ 1 ];
+        out[ 2 ] = src[ 2 ];
+    }
+
+    public static final void addVector2(int out[], int a[], int b[])
+    {
+        out[ 0 ] = a[ 0 ] + b[ 0 ];
+        out[ 1 ] = a[ 1 ] + b[ 1 ];
+    }
+
+    public static final void subVector2(int out[], int a[], int b[])
+    {
+        out[ 0 ] = a[ 0 ] - b[ 0 ];
+        out[ 1 ] = a[ 1 ] - b[ 1 ];
+    }
+
+    public static final void subVector3(int out[], int a[], int b[])
+    {
+        out[ 0 ] = a[ 0 ] - b[ 0 ];
+        out[ 1 ] = a[ 1 ] - b[ 1 ];
+        out[ 2 ] = a[ 2 ] - b[ 2 ];
+    }
+
+    public static final void scaleVector2(int out[], int v[], int i)
+    {
+        out[ 0 ] = fixedMul(v[ 0 ], i);
+        out[ 1 ] = fixedMul(v[ 1 ], i);
+    }
+
+    public static final void rotateVector90(int out[], int v[])
+    {
+        int i = v[ 0 ];
+        out[ 0 ] = -v[ 1 ];
+        out[ 1 ] = i;
+    }
+
+    public static final int dotProduct(int a[], int b[])
+    {
+        return fixedMul(a[ 0 ], b[ 0 ]) + fixedMul(a[ 1 ], b[ 1 ]);
+    }
+
+    public static final void polarToVector(int out[], int i, int j)
+    {
+        computeCosSin(i, j);
+        out[ 0 ] = vecX;
+        out[ 1 ] = vecY;
+    }
+
+    public static final int vectorAngle(int v[])
+    {
+        return fixedAtan2(v[ 0 ], v[ 1 ]);
+    }
+
+    public static final int vectorLength(int v[])
+    {
+        return approxHypot(v[ 0 ], v[ 1 ]);
+    }
+
+    /**
+     * Both squares go through fixedMul, so components above about 181.0 give squares that clamp to
+     * 0.
+     */
+    public static final int vectorLengthSquared(int v[])
+    {
+        int i = v[ 0 ];
+        i = fixedMul(i, i);
+        int j = v[ 1 ];
+        j = fixedMul(j, j);
+        return i + j;
+    }
+
+    public static final void lerpVector3(int out[], int from[], int to[], int i, int j, int k)
+    {
+        for(int l = 0; l < 3; l++)
+            out[ l ] = interpolate(from[ l ], to[ l ], i, j, k);
+
+    }
+
+    // Angles are 16.16 fixed-point radians; 411776 is a full turn.
+    public static final int fixedSin(int i)
+    {
+        // Folds the angle into one quarter turn: the second half turn is shifted back and the sign
+        // is flipped, then angles past a quarter turn are mirrored around it.
+        i = fixedMod(i, 411776);
+        int j = 1;
+        if(i > 205888)
+        {
+            i -= 205888;
+            j = -1;
+        }
+        if(i > 102944)
+            i = 205888 - i;
+        int k = 0;
+        int l = 0;
+        // Searches for the segment holding i, whose bounds are k and l1, and interpolates between
+        // its two table entries. At an eighth of a turn (51472), segment 15 ends exactly at 51472,
+        // so the result is SIN_TABLE[16], which is 46340.
+        for(int k1 = 0; k1 < SIN_TABLE_LAST; k1++)
+        {
+            int l1 = (102944 * (k1 + 1)) / SIN_TABLE_LAST;
+            if(i >= k && i <= l1)
+                return interpolate(SIN_TABLE[ k1 ], SIN_TABLE[ k1 + 1 ], k, l1, i) * j;
+            k = l1;
+        }
+
+        return 0;
+    }
+
+    public static final int fixedCos(int i)
+    {
+        // Cosine is the sine shifted forward a quarter turn.
+        return fixedSin(i + 102944);
+    }
+
+    /**
+     * Returns the angle of the vector (x = i, y = j) in 16.16 radians, with 0x80000000 marking the
+     * zero vector as having no angle. Taking absolute values folds the vector into one quadrant,
+     * and the folds are recorded in k (sweep direction) and l (base angle, plus or minus a quarter
+     * turn). Checks: (1.0, 0) gives 0 and (0, 1.0) gives 102944.
+     */
+    public static final int fixedAtan2(int i, int j)
+    {
+        if(i == 0 && j == 0)
+            return 0x80000000;
+        int k = -1;
+        int l = 102944;
+        if(i < 0)
+        {
+            k = 1;
+            i = -i;
+        }
+        if(j < 0)
+        {
+            k = -k;
+            l = -l;
+            j = -j;
+        }
+        // i1 and k1 are a cross-product-like term y*sin(t) - x*cos(t), evaluated at successive
+        // table angles t.
+        int i1 = fixedMul(j, SIN_TABLE[ 0 ]) - fixedMul(i, SIN_TABLE[ SIN_TABLE_LAST ]);
+        for(int j1 = 0; j1 < SIN_TABLE_LAST; j1++)
+        {
+            int k1 = fixedMul(j, SIN_TABLE[ j1 + 1 ]) - fixedMul(i, SIN_TABLE[ SIN_TABLE_LAST - 1 - j1 ]);
+            // A sign change from at most zero to at least zero means the vector's angle lies in
+            // this segment, and interpolating the crossing at 0 gives the angle.
+            if(i1 <= 0 && k1 >= 0)
+            {
+                int l1 = l + ((k * 102944 * j1) / SIN_TABLE_LAST);
+                int i2 = l + ((k * 102944 * (j1 + 1)) / SIN_TABLE_LAST);
+                return interpolate(l1, i2, i1, k1, 0);
+            }
+            i1 = k1;
+        }
+
+        return 0x80000000;
+    }
+
+    public static final int normalizeAngle(int i)
+    {
+        return fixedMod(i, 411776);
+    }
+
+    /**
+     * Converts an angle into a count out of j steps per turn. With flag set, the count is
+     * truncated. Otherwise a half unit is added before dividing so the count rounds, and % j wraps
+     * a full turn back to 0. A quarter turn with j = 8 gives 2 either way.
+     */
+    public static final int scaleAngle(int i, int j, boolean flag)
+    {
+        if(flag)
+            return (i * j) / 411776;
+        else
+            return ((i * j + 205888) / 411776) % j;
+    }
+
+    /**
+     * Numeric keys 2, 4, 6 and 8 take priority over game actions, and 0x80000000, the same
+     * no-angle marker fixedAtan2 uses, means no direction is held.
+     */
+    public final int getDirectionAngle()
+    {
+        for(int i = 0; i < KEY_CODES.length; i++)
+            if(isKeyHeld(KEY_CODES[ i ]))
+                return normalizeAngle(KEY_ANGLES[ i ]);
+
+        for(int i = 0; i < GAME_ACTIONS.length; i++)
+            if(isGameActionHeld(GAME_ACTIONS[ i ]))
+                return normalizeAngle(ACTION_ANGLES[ i ]);
+
+        return 0x80000000;
+    }
+
+    public static final void setAngle(int i, int j)
+    {
+        angle = fixedAtan2(i, j);
+    }
+
+    /**
+     * Writes the polar vector of length j at angle i into the shared vecX and vecY.
+     */
+    public static final void computeCosSin(int i, int j)
+    {
+        vecX = fixedMul(j, fixedCos(i));
+        vecY = fixedMul(j, fixedSin(i));
+    }
+
+    /**
+     * Rectangles are [x0, y0, x1, y1]. An axis where rect holds 0 for both coordinates counts as
+     * empty and is copied from other, so a zeroed rect starts a union; otherwise the axes are
+     * widened to cover both.
+     */
+    public static final void unionRect(int rect[], int other[])
+    {
+        if(0 == rect[ 0 ] && 0 == rect[ 2 ])
+        {
+            rect[ 0 ] = other[ 0 ];
+            rect[ 2 ] = other[ 2 ];
+        } else
+        {
+            rect[ 0 ] = Math.min(rect[ 0 ], other[ 0 ]);
+            rect[ 2 ] = Math.max(rect[ 2 ], other[ 2 ]);
+        }
+        if(0 == rect[ 1 ] && 0 == rect[ 3 ])
+        {
+            rect[ 1 ] = other[ 1 ];
+            rect[ 3 ] = other[ 3 ];
+        } else
+        {
+            rect[ 1 ] = Math.min(rect[ 1 ], other[ 1 ]);
+            rect[ 3 ] = Math.max(rect[ 3 ], other[ 3 ]);
+        }
+    }
+
+    /**
+     * Arrays are [x, y, radius]; the distance comes from approxHypot, and circles that exactly
+     * touch do not count as overlapping.
+     */
+    public static final boolean circlesOverlap(int a[], int b[])
+    {
+        if(approxHypot(a[ 0 ] - b[ 0 ], a[ 1 ] - b[ 1 ]) >= a[ 2 ] + b[ 2 ])
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Tests the rectangle against the circle's bounding square, not the circle itself, so a corner
+     * of that square can report an overlap.
+     */
+    public static final boolean rectsOverlap(int rect[], int circle[])
+    {
+        if(Math.max(rect[ 0 ], circle[ 0 ] - circle[ 2 ]) >= Math.min(rect[ 2 ], circle[ 0 ] + circle[ 2 ]))
+            return false;
+        if(Math.max(rect[ 1 ], circle[ 1 ] - circle[ 2 ]) >= Math.min(rect[ 3 ], circle[ 1 ] + circle[ 2 ]))
+            return false;
+        else
+            return true;
+    }
+
+    public static final boolean rectsIntersect(int a[], int b[])
+    {
+        return intersectRect(a, b, null);
+    }
+
+    /**
+     * Writes the intersection to out, when out is given, even when it is empty; edges that only
+     * touch return false.
+     */
+    public static final boolean intersectRect(int a[], int b[], int out[])
+    {
+        int i = Math.max(a[ 0 ], b[ 0 ]);
+        int j = Math.max(a[ 1 ], b[ 1 ]);
+        int k = Math.min(a[ 2 ], b[ 2 ]);
+        int l = Math.min(a[ 3 ], b[ 3 ]);
+        if(out != null)
+        {
+            out[ 0 ] = i;
+            out[ 1 ] = j;
+            out[ 2 ] = k;
+            out[ 3 ] = l;
+        }
+        if(i >= k || j >= l)
+            return false;
+        else
+            return true;
+    }
+
+    public static final int getRed(int i)
+    {
+        return i >> 16 & 0xff;
+    }
+
+    public static final int getGreen(int i)
+    {
+        return i >> 8 & 0xff;
+    }
+
+    public static final int getBlue(int i)
+    {
+        return i >> 0 & 0xff;
+    }
+
+    public static final int packRgb(int i, int j, int k)
+    {
+        return (i & 0xff) << 16 | (j & 0xff) << 8 | (k & 0xff) << 0;
+    }
+
+    public static final int lerpColor(int i, int j, int k, int l, int i1)
+    {
+        int j1 = interpolate(getRed(i), getRed(j), k, l, i1);
+        int k1 = interpolate(getGreen(i), getGreen(j), k, l, i1);
+        int l1 = interpolate(getBlue(i), getBlue(j), k, l, i1);
+        return packRgb(j1, k1, l1);
+    }
+
+    /**
+     * The argument is not used here.
+     */
+    public static final Font defaultFont(int i)
+    {
+        return Font.getDefaultFont();
+    }
+
+    public final void loadFonts()
+        throws IOException
+    {
+        BitmapFont.load(getClass().getResourceAsStream("/fnt.all"), 3);
+    }
+
+    /**
+     * i is not used; the height comes from the current BitmapFont, or is 0 when no font is loaded.
+     */
+    public static final int getFontHeight(int i)
+    {
+        if(BitmapFont.current != null)
+            return BitmapFont.current.getHeight();
+        else
+            return 0;
+    }
+
+    public static final int getTextWidth(int i, String s)
+    {
+        return BitmapFont.current.charsWidth(s.toCharArray(), 0, s.length());
+    }
+
+    /**
+     * Greedy word wrap to a pixel width j, where i is not used. k marks the line start, l the last
+     * space seen and i1 the running width. Running k1 up to length makes an extra '\n' at the end,
+     * which flushes the last line.
+     */
+    public static final Vector wrapText(String s, int i, int j)
+    {
+        Vector vector = new Vector();
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = s.length();
+        int k1 = 0;
+        while(k1 <= j1)
+        {
+            boolean flag = false;
+            char c = '\n';
+            if(k1 < j1)
+                c = s.charAt(k1);
+            if(c == ' ')
+                l = k1;
+            if(c == '\n')
+                flag = true;
+            else
+            if((i1 += BitmapFont.current.charWidth(c)) > j)
+                flag = true;
+            // A line ends at the last space when there is one, otherwise at the current character,
+            // which then starts the next line. A space or newline at the break is skipped, and the
+            // text is trimmed. An empty string yields one empty line.
+            if(flag)
+            {
+                if(l == k || c == '\n')
+                    l = k1;
+                if(l != k)
+                    k1 = l;
+                if(c == '\n' || c == ' ')
+                    k1++;
+                vector.addElement(s.substring(k, l).trim());
+                k = k1;
+                l = k1;
+                i1 = 0;
+                continue;
+            }
+            k1++;
+        }
+
+        return vector;
+    }
+
+    public static final void drawText(DrawSurface surface, String s, int i, int j, int k, int l, 
+            int i1)
+    {
+        int j1 = i;
+        // Three specific values of i1 pick font style 1, 0 or 2; any other value leaves the style
+        // as i.
+        switch(i1)
+        {
+        case 16764006: 
+            j1 = 1;
+            break;
+
+        case 16777215: 
+            j1 = 0;
+            break;
+
+        case 0:
+            j1 = 2;
+            break;
+        }
+        int i2 = BitmapFont.current.charsWidth(s.toCharArray(), 0, s.length());
+        int j2 = BitmapFont.current.getHeight();
+        // Anchor bits follow the MIDP Graphics constants: 1 centres horizontally, 8 right-aligns,
+        // 2 centres vertically and 0x20 bottom-aligns. The string is then drawn from the adjusted
+        // top-left point.
+        if((l & 1) != 0)
+            j -= i2 / 2;
+        if((l & 8) != 0)
+            j -= i2;
+        if((l & 2) != 0)
+            k -= j2 / 2;
+        if((l & 0x20) != 0)
+            k -= j2;
+        BitmapFont.current.drawString(j1, surface, s, 0, s.length(), j, k, 20);
+    }
+
+    /**
+     * The extra last argument is not used.
+     */
+    public static final void drawTextWithExtra(DrawSurface surface, String s, int i, int j, int k, int l, 
+            int i1, int j1)
+    {
+        drawText(surface, s, i, j, k, l, i1);
+    }
+
+    public static final String formatString(String s, Object args[])
+    {
+        String s1 = new String(s);
+        if(null == args)
+            return s1;
+        // Goes from the highest index down so that %1 is not replaced inside %10 before %10
+        // itself. Only the first occurrence of each marker is replaced. "%1 of %2" with {3, 5}
+        // becomes "3 of 5".
+        for(int i = args.length - 1; i >= 0; i--)
+        {
+            String s2 = "%" + (i + 1);
+            int k = 0;
+            if((k = s1.indexOf(s2)) >= 0)
+            {
+                String s3 = s1.substring(k + s2.length());
+                String s4 = null == args[ i ] ? "null" : args[ i ].toString();
+                s1 = s1.substring(0, k) + s4 + s3;
+            }
+        }
+
+        return s1;
+    }
+
+    public static final void drawTextLinesWithExtra(DrawSurface surface, Vector vector, int i, int j, int k, int l, 
+            int i1, int j1)
+    {
+        drawTextLines(surface, vector, i, j, k, l, i1);
+    }
+
+    /**
+     * Aligns the whole block vertically: for centring, the top line moves up by half the block
+     * height minus half a line, and each line is then drawn one font height lower than the one
+     * before.
+     */
+    public static final void drawTextLines(DrawSurface surface, Vector vector, int i, int j, int k, int l, 
+            int i1)
+    {
+        int j1 = BitmapFont.current.getHeight() * vector.size();
+        if((l & 2) != 0)
+            k = (k - j1 / 2) + BitmapFont.current.getHeight() / 2;
+        if((l & 0x20) != 0)
+            k = (k - j1) + BitmapFont.current.getHeight();
+        for(int k1 = 0; k1 < vector.size(); k1++)
+            drawText(surface, (String)vector.elementAt(k1), i, j, k + k1 * BitmapFont.current.getHeight(), l, i1);
+
+    }
+
+    public final void allocateKeyArrays()
+    {
+        heldKeys = new int[ 4 ];
+        pressedKeys = new int[ 4 ];
+        lastPressedKeys = new int[ 4 ];
+    }
+
+    /**
+     * Must run once per frame after the update: this frame's presses become what wasKeyPressed and
+     * wasGameActionPressed report, until the next call.
+     */
+    public final void endKeyFrame()
+    {
+        System.arraycopy(pressedKeys, 0, lastPressedKeys, 0, 4);
+        clearKeyArray(pressedKeys);
+    }
+
+    public final void clearKeyArray(int keys[])
+    {
+        for(int i = 0; i < 4; i++)
+            keys[ i ] = 0;
+
+    }
+
+    public final void clearAllKeys()
+    {
+        clearKeyArray(heldKeys);
+        clearKeyArray(pressedKeys);
+        clearKeyArray(lastPressedKeys);
+    }
+
+    /**
+     * The numeric key 5 is recorded as -5 outside state 20; codes -8 and -10 are dropped entirely.
+     */
+    public final void keyPressed(int i)
+    {
+        // Key 5 acts as the select key except in state 20.
+        if(i == KEY_NUM5 && SimpsonsGame.state != 20)
+            i = -5;
+        if(-8 == i)
+            return;
+        if(-10 == i)
+            return;
+        // Soft-key codes go through pressKey only while that slot has a label; addKey rejects
+        // duplicates, so the same code is not stored twice.
+        if(null != softKeyLabels[ 0 ] && i == -202)
+            pressKey(-202);
+        if(null != softKeyLabels[ 1 ] && i == -203)
+            pressKey(-203);
+        addKey(heldKeys, i);
+        addKey(pressedKeys, i);
+        onKeyInput(i);
+    }
+
+    public final void keyReleased(int i)
+    {
+        // A release of key code 0 stops sound, pauses when the state is 39 and sets the pending
+        // flag. The next release of any key resumes the game and sound, clears the flag and is
+        // then processed normally.
+        if(zeroKeyPending)
+        {
+            resumeGame();
+            updateSound(false);
+            zeroKeyPending = false;
+        } else
+        if(i == 0)
+        {
+            updateSound(true);
+            if(SimpsonsGame.state == 39)
+            {
+                pauseGame();
+                renderFrame();
+            }
+            zeroKeyPending = true;
+            return;
+        }
+        if(i == KEY_NUM5 && SimpsonsGame.state != 20)
+            i = -5;
+        removeKey(heldKeys, i);
+    }
+
+    public final boolean containsKey(int keys[], int i)
+    {
+        for(int j = 0; j < 4; j++)
+            if(keys[ j ] == i)
+                return true;
+
+        return false;
+    }
+
+    /**
+     * getGameAction throws IllegalArgumentException for codes the device does not map, such as the
+     * negative soft-key codes, and that case counts as not pressed.
+     */
+    public final boolean isGameActionPressed(int keys[], int i)
+    {
+        try
+        {
+            for(int j = 0; j < 4; j++)
+                if(keys[ j ] != 0 && getGameAction(keys[ j ]) == i)
+                    return true;
+
+            return false;
+        }
+        catch(IllegalArgumentException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Code 0 is reserved for empty slots and is never stored. Once all four slots are full,
+     * further keys are silently dropped and the method returns false.
+     */
+    public final boolean addKey(int keys[], int i)
+    {
+        if(i == 0 || containsKey(keys, i))
+            return false;
+        for(int j = 0; j < 4; j++)
+        {
+            if(keys[ j ] != 0)
+                continue;
+            keys[ j ] = i;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean removeKey(int keys[], int i)
+    {
+        if(i == 0)
+            return false;
+        for(int j = 0; j < 4; j++)
+        {
+            if(keys[ j ] != i)
+                continue;
+            keys[ j ] = 0;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void pressKey(int i)
+    {
+        onKeyInput(i);
+        addKey(pressedKeys, i);
+    }
+
+    public final boolean isKeyHeld(int i)
+    {
+        return containsKey(heldKeys, i);
+    }
+
+    public final boolean wasKeyPressed(int i)
+    {
+        return containsKey(lastPressedKeys, i);
+    }
+
+    public final boolean isGameActionHeld(int i)
+    {
+        return isGameActionPressed(heldKeys, i);
+    }
+
+    public final boolean wasGameActionPressed(int i)
+    {
+        return isGameActionPressed(lastPressedKeys, i);
+    }
+
+    public final boolean hasPressedKeys()
+    {
+        for(int i = 0; i < 4; i++)
+            if(lastPressedKeys[ i ] != 0)
+                return true;
+
+        return false;
+    }
+
+    public void onKeyInput(int i)
+    {
+    }
+
+    /**
+     * Reads 19 sheets from the stream, then reads the image index from /Images.bin: a short count,
+     * then a UTF name and an int size for each image.
+     */
+    public static final void loadSpriteData(InputStream stream)
+        throws IOException
+    {
+        System.gc();
+        DataInputStream in = new DataInputStream(stream);
+        imageRefCounts = new byte[ 19 ];
+        images = new Image[ 19 ];
+        spriteCounts = new short[ 19 ];
+        spriteFrames = new short[ 19 ][];
+        spriteTable = new short[ 19 ][];
+        spritePixels = new short[ 19 ][];
+        for(int i = 0; i < 19; i++)
+            loadSpriteEntry(in, i);
+
+        in.close();
+        in = new DataInputStream(instance.getClass().getResourceAsStream("/Images.bin"));
+        imageNames = new String[ in.readShort() ];
+        imageSizes = new int[ imageNames.length ];
+        imageOrder = new int[ imageNames.length ];
+        for(int j = 0; j < imageNames.length; j++)
+        {
+            imageNames[ j ] = in.readUTF();
+            imageSizes[ j ] = in.readInt();
+            imageOrder[ j ] = j;
+        }
+
+        // Sort image indices by size, largest first.
+        boolean flag;
+        // Bubble sort on imageOrder only; imageNames and imageSizes keep their file order.
+        do
+        {
+            flag = false;
+            for(int k = 0; k < imageSizes.length - 1; k++)
+                if(imageSizes[ imageOrder[ k ] ] < imageSizes[ imageOrder[ k + 1 ] ])
+                {
+                    int l = imageOrder[ k ];
+                    imageOrder[ k ] = imageOrder[ k + 1 ];
+                    imageOrder[ k + 1 ] = l;
+                    flag = true;
+                }
+
+        } while(flag);
+        in.close();
+    }
+
+    public static final void loadSpriteEntry(DataInputStream in, int i)
+        throws IOException
+    {
+        // Each frame is 7 shorts: 0 and 1 are the anchor offsets, 2 and 3 the size, 4 the flip
+        // bits, and 5 and 6 the source position in the sheet image. The file stores them in a
+        // different order, so the reads fill the slots out of sequence.
+        short frameTotal = in.readShort();
+        short frames[] = new short[ frameTotal * 7 ];
+        for(int j = 0; j < frames.length; j += 7)
+        {
+            frames[ j + 5 ] = in.readShort();
+            frames[ j + 6 ] = in.readShort();
+            frames[ j + 2 ] = in.readShort();
+            frames[ j + 3 ] = in.readShort();
+            frames[ j + 0 ] = in.readShort();
+            frames[ j + 1 ] = in.readShort();
+            frames[ j + 4 ] = (short)in.readByte();
+        }
+
+        spriteCounts[ i ] = frameTotal;
+        spriteFrames[ i ] = frames;
+        // Each composite has the same 7-slot layout, but slots 5 and 6 hold its first and end part
+        // index. Each part is a triple of dx, dy and a frame index within the sheet.
+        short compositeTotal = in.readShort();
+        short partIndex = 0;
+        short table[] = new short[ compositeTotal * 7 ];
+        int partTotal = 0;
+        short parts[][] = new short[ compositeTotal ][];
+        for(int j1 = 0; j1 < table.length; j1 += 7)
+        {
+            table[ j1 + 2 ] = in.readShort();
+            table[ j1 + 3 ] = in.readShort();
+            table[ j1 + 0 ] = in.readShort();
+            table[ j1 + 1 ] = in.readShort();
+            short partCount = in.readShort();
+            int partLength = partCount * 3;
+            // Two bytes of each composite record are read and discarded.
+            in.readByte();
+            in.readByte();
+            table[ j1 + 5 ] = partIndex;
+            partIndex += partCount;
+            partTotal += partLength;
+            table[ j1 + 6 ] = partIndex;
+            parts[ j1 / 7 ] = new short[ partLength ];
+            for(int k = 0; k < parts[ j1 / 7 ].length; k += 3)
+            {
+                parts[ j1 / 7 ][ k + 0 ] = in.readShort();
+                parts[ j1 / 7 ][ k + 1 ] = in.readShort();
+                parts[ j1 / 7 ][ k + 2 ] = in.readByte();
+            }
+
+        }
+
+        // Concatenates every composite's parts into one flat array, so the indices in slots 5 and
+        // 6 count triples in this array.
+        short pixels[] = new short[ partTotal ];
+        int l = 0;
+        for(int i1 = 0; i1 < compositeTotal; i1++)
+        {
+            if(parts[ i1 ] == null)
+                continue;
+            System.arraycopy(parts[ i1 ], 0, pixels, l, parts[ i1 ].length);
+            l += parts[ i1 ].length;
+        }
+
+        spriteTable[ i ] = table;
+        spritePixels[ i ] = pixels;
+    }
+
+    /**
+     * Loads sheets with a positive count and drops those at zero, going through imageOrder so the
+     * largest images come first, with a garbage collection before each load. An exception leaves
+     * imagesLoaded false, so the next call tries again.
+     */
+    public static final void refreshImages(boolean flag, int i, int j)
+    {
+        if(imagesLoaded)
+            return;
+        try
+        {
+            for(int k = 0; k < imageRefCounts.length; k++)
+            {
+                int l = imageOrder[ k ];
+                if(imageRefCounts[ l ] > 0)
+                {
+                    if(null == images[ l ])
+                    {
+                        System.gc();
+                        images[ l ] = Image.createImage(imageNames[ l ]);
+                    }
+                } else
+                {
+                    images[ l ] = null;
+                }
+                // Reports progress by mapping the loop index onto [i, j]: with 19 sheets, i = 0
+                // and j = 100, step 9 passes 50.
+                if(flag)
+                {
+                    int i1 = k;
+                    i1 = interpolate(i, j, 0, imageRefCounts.length - 1, i1);
+                    instance.onSoundFinished(i1);
+                }
+            }
+
+            imagesLoaded = true;
+        }
+        catch(Exception e) { }
+    }
+
+    public static final void addImageRef(int i)
+    {
+        // The first reference marks the image set as stale, so the next refreshImages call loads
+        // it.
+        if(imageRefCounts[ i ]++ == 0)
+            imagesLoaded = false;
+    }
+
+    /**
+     * Drops the image as soon as its count reaches zero; a count that is already zero is left
+     * alone.
+     */
+    public static final void releaseImageRef(int i)
+    {
+        int j = i;
+        if(imageRefCounts[ j ] == 0)
+            return;
+        if(--imageRefCounts[ j ] == 0)
+        {
+            images[ j ] = null;
+            System.gc();
+        }
+    }
+
+    /**
+     * Sprite ids hold the sheet in the bits above 8 and an index in the low 8 bits; indices below
+     * the sheet's frame count are plain frames, and higher ones are composites. Id 0x0305 is sheet
+     * 3, index 5. With a flip bit set, the anchor is mirrored across the width.
+     */
+    public static final void getSpriteBounds(int i, int j, int k, int bounds[])
+    {
+        int l = i >> 8;
+        int i1 = i & 0xff;
+        short plainCount = spriteCounts[ l ];
+        boolean isFrame = (i1 < plainCount) ? true : false;
+        short table[] = isFrame ? spriteFrames[ l ] : spriteTable[ l ];
+        int k1 = isFrame ? ((i1 * 7) + 0) : ((i1 - plainCount) * 7 + 0);
+        bounds[ 0 ] = (short)(j - (((table[ k1 + 4 ] & 1) == 0) ? ((int)table[ k1 + 0 ]) : (table[ k1 + 2 ] - table[ k1 + 0 ] - 1)));
+        bounds[ 1 ] = (short)(k - (((table[ k1 + 4 ] & 2) == 0) ? ((int)table[ k1 + 1 ]) : (table[ k1 + 3 ] - table[ k1 + 1 ] - 1)));
+        bounds[ 2 ] = (short)(bounds[ 0 ] + table[ k1 + 2 ]);
+        bounds[ 3 ] = (short)(bounds[ 1 ] + table[ k1 + 3 ]);
+    }
+
+    public static final short getSpriteWidth(int i)
+    {
+        getSpriteBounds(i, 0, 0, tmpBounds);
+        return (short)(tmpBounds[ 2 ] - tmpBounds[ 0 ]);
+    }
+
+    public static final short getSpriteHeight(int i)
+    {
+        getSpriteBounds(i, 0, 0, tmpBounds);
+        return (short)(tmpBounds[ 3 ] - tmpBounds[ 1 ]);
+    }
+
+    public static final void drawSprite(DrawSurface surface, int i, int j, int k)
+    {
+        int l = i >> 8;
+        int i1 = i & 0xff;
+        short plainCount = spriteCounts[ l ];
+        boolean isFrame = (i1 < plainCount) ? true : false;
+        short table[] = isFrame ? spriteFrames[ l ] : spriteTable[ l ];
+        int l2 = isFrame ? ((i1 * 7) + 0) : ((i1 - plainCount) * 7 + 0);
+        getSpriteBounds(i, j, k, tmpBounds);
+        tmpRect[ 0 ] = surface.getClipX();
+        tmpRect[ 1 ] = surface.getClipY();
+        tmpRect[ 2 ] = tmpRect[ 0 ] + surface.getClipWidth();
+        tmpRect[ 3 ] = tmpRect[ 1 ] + surface.getClipHeight();
+        // Skips drawing when the sprite bounds miss the current clip rectangle.
+        if(Math.max(tmpBounds[ 0 ], tmpRect[ 0 ]) >= Math.min(tmpBounds[ 2 ], tmpRect[ 2 ]))
+            return;
+        if(Math.max(tmpBounds[ 1 ], tmpRect[ 1 ]) >= Math.min(tmpBounds[ 3 ], tmpRect[ 3 ]))
+            return;
+        if(isFrame)
+        {
+            surface.drawRegion(images[ l ], table[ l2 + 5 ], table[ l2 + 6 ], tmpBounds[ 2 ] - tmpBounds[ 0 ], tmpBounds[ 3 ] - tmpBounds[ 1 ], tmpBounds[ 0 ], tmpBounds[ 1 ], (table[ l2 + 4 ] & 1) != 0, (table[ l2 + 4 ] & 2) != 0, null);
+            return;
+        }
+        // Composite sprite: draw each part at its offset.
+        int i2 = tmpBounds[ 0 ];
+        int j2 = tmpBounds[ 1 ];
+        int k2 = i1 - plainCount;
+        int i3 = spriteTable[ l ][ k2 * 7 + 5 ];
+        int j3 = i3 * 3 + 0;
+        short parts[] = spritePixels[ l ];
+        for(; i3 < spriteTable[ l ][ k2 * 7 + 6 ]; i3++)
+        {
+            short dx = parts[ j3++ ];
+            short dy = parts[ j3++ ];
+            // A part's frame index is combined with this sheet's number, so parts always come from
+            // the same sheet.
+            int k3 = l << 8 | parts[ j3++ ];
+            drawSprite(surface, k3, i2 + dx, j2 + dy);
+        }
+
+    }
+
+    public final void loadSprites(DataInputStream in)
+        throws IOException
+    {
+        sprites = loadShortCube(in);
+    }
+
+    public final short[][] getSpriteFrames(int i)
+    {
+        return sprites[ i ];
+    }
+
+    /**
+     * The first call reads the name index from path s and caches it, skipping each entry's int.
+     * Later calls ignore s and open resourceNames[i]. A read error returns null and leaves the
+     * cache empty, so the next call tries again.
+     */
+    public static final DataInputStream openResource(String s, int i)
+    {
+        if(null == resourceNames)
+        {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(s));
+            if(null == in)
+                return null;
+            try
+            {
+                resourceNames = new String[ in.readShort() ];
+                for(int j = 0; j < resourceNames.length; j++)
+                {
+                    resourceNames[ j ] = in.readUTF();
+                    in.readInt();
+                }
+
+                in.close();
+            }
+            catch(Exception e)
+            {
+                return null;
+            }
+        }
+        return new DataInputStream(instance.getClass().getResourceAsStream(resourceNames[ i ]));
+    }
+
+    /**
+     * Byte arrays carry an int length prefix, while the array and matrix helpers below use short
+     * counts, which limits each of them to 32767 elements.
+     */
+    public static final byte[] readByteArray(DataInputStream in)
+        throws IOException
+    {
+        byte data[] = new byte[ in.readInt() ];
+        in.readFully(data);
+        return data;
+    }
+
+    public static final String[] readStringArray(DataInputStream in)
+        throws IOException
+    {
+        String strings[] = new String[ in.readShort() ];
+        for(int i = 0; i < strings.length; i++)
+            strings[ i ] = in.readUTF();
+
+        return strings;
+    }
+
+    public static final void writeStringArray(DataOutputStream out, String strings[])
+        throws IOException
+    {
+        out.writeShort(strings.length);
+        for(int i = 0; i < strings.length; i++)
+            out.writeUTF(strings[ i ]);
+
+    }
+
+    public static final short[] readShortArray(DataInputStream in)
+        throws IOException
+    {
+        short values[] = new short[ in.readShort() ];
+        for(int i = 0; i < values.length; i++)
+            values[ i ] = in.readShort();
+
+        return values;
+    }
+
+    public static final short[][] readShortMatrix(DataInputStream in)
+        throws IOException
+    {
+        short values[][] = new short[ in.readShort() ][];
+        for(int i = 0; i < values.length; i++)
+            values[ i ] = readShortArray(in);
+
+        return values;
+    }
+
+    public static final short[][][] loadShortCube(DataInputStream in)
+        throws IOException
+    {
+        short values[][][] = new short[ in.readShort() ][][];
+        for(int i = 0; i < values.length; i++)
+            values[ i ] = readShortMatrix(in);
+
+        return values;
+    }
+
+    public static final int[] readIntArray(DataInputStream in)
+        throws IOException
+    {
+        int values[] = new int[ in.readShort() ];
+        for(int i = 0; i < values.length; i++)
+            values[ i ] = in.readInt();
+
+        return values;
+    }
+
+    public static final void writeIntArray(DataOutputStream out, int values[])
+        throws IOException
+    {
+        out.writeShort(values.length);
+        for(int i = 0; i < values.length; i++)
+            out.writeInt(values[ i ]);
+
+    }
+
+    public static final int[][] readIntMatrix(DataInputStream in)
+        throws IOException
+    {
+        int values[][] = new int[ in.readShort() ][];
+        for(int i = 0; i < values.length; i++)
+            values[ i ] = readIntArray(in);
+
+        return values;
+    }
+
+    public static final void writeIntMatrix(DataOutputStream out, int values[][])
+        throws IOException
+    {
+        out.writeShort(values.length);
+        for(int i = 0; i < values.length; i++)
+            writeIntArray(out, values[ i ]);
+
+    }
+
+    /**
+     * Consumes the byte saveSettings writes after the flag so the stream stays in step; its value
+     * is not used here.
+     */
+    public static final void loadSettings(DataInputStream in)
+        throws IOException
+    {
+        setSoundEnabled(in.readBoolean());
+        in.readByte();
+    }
+
+    public static final void saveSettings(DataOutputStream out)
+        throws IOException
+    {
+        out.writeBoolean(soundEnabled);
+        out.writeByte(SimpsonsGame.optionValue);
+    }
+
+    /**
+     * soundMuted is updated first, so setSoundActive(true) is accepted when enabling and stops
+     * playback when disabling.
+     */
+    public static final void setSoundEnabled(boolean flag)
+    {
+        if(!flag)
+            soundMuted = true;
+        else
+            soundMuted = false;
+        setSoundActive(flag);
+        soundEnabled = flag;
+    }
+
+    public static final boolean isSoundEnabled()
+    {
+        return soundEnabled;
+    }
+
+    public static final void toggleSound()
+    {
+        setSoundEnabled(!isSoundEnabled());
+    }
+
+    /**
+     * Sounds.bin holds a short count whose last entry is not loaded. Each entry is an int-prefixed
+     * byte array and a UTF string passed to Manager.createPlayer as the content type, followed by
+     * an int and a boolean that are skipped. Errors are swallowed and the sounds still count as
+     * loaded.
+     */
+    public static final void loadSounds()
+    {
+        if(soundsLoaded)
+            return;
+        try
+        {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/Sounds.bin"));
+            int i = in.readShort() - 1;
+            soundData = new byte[ i ][];
+            soundNames = new String[ i ];
+            soundStreams = new ByteArrayInputStream[ i ];
+            for(int j = 0; j < i; j++)
+            {
+                soundData[ j ] = readByteArray(in);
+                soundStreams[ j ] = new ByteArrayInputStream(soundData[ j ]);
+                soundNames[ j ] = in.readUTF();
+                in.readInt();
+                in.readBoolean();
+            }
+
+            in.close();
+        }
+        catch(Exception e) { }
+        setSoundActive(true);
+        soundsLoaded = true;
+        soundActive = true;
+    }
+
+    public static final void setSoundActive(boolean flag)
+    {
+        // While muted, activation requests are ignored; deactivation always stops the current
+        // player.
+        if(flag && soundMuted)
+            return;
+        soundActive = flag;
+        if(!soundActive)
+            stopSound(true);
+    }
+
+    public static final void playSound(int i)
+    {
+        startSound(i);
+    }
+
+    public static final void startSound(int i)
+    {
+        System.out.println("_sound_play " + i);
+        // Refused while paused, inactive or in the zero-key pending state. The 700 ms limit counts
+        // from the last sound of any index.
+        if(paused || !soundActive || zeroKeyPending)
+            return;
+        if(i < 0 || i >= 25)
+            return;
+        // Ignore requests within 700 ms of the last started sound.
+        if(lastSoundTime != -1L && System.currentTimeMillis() - lastSoundTime < 700L)
+            return;
+        try
+        {
+            // Only one player exists at a time, so starting a sound stops the previous one. Sound
+            // 0 plays at volume 30 and the others at 50.
+            stopSound(true);
+            player = Manager.createPlayer(soundStreams[ i ], soundNames[ i ]);
+            player.realize();
+            VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
+            if(null != volumecontrol)
+                if(i == 0)
+                    volumecontrol.setLevel(30);
+                else
+                    volumecontrol.setLevel(50);
+            player.start();
+            playingSound = i;
+            lastSoundTime = System.currentTimeMillis();
+            // Rewinds the shared stream so a later player for the same index reads its data from
+            // the start.
+            soundStreams[ i ].reset();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            playingSound = -1;
+        }
+    }
+
+    public static final void stopSound(boolean flag)
+    {
+        try
+        {
+            if(player != null)
+            {
+                player.stop();
+                player.deallocate();
+                player = null;
+                playingSound = -1;
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * i is not used; the result is true whenever a player object is held, even one that has
+     * finished.
+     */
+    public static final boolean isSoundPlaying(int i)
+    {
+        if(player != null)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * true stops playback; false replays playingSound, which startSound rejects when it is -1.
+     */
+    public static final void updateSound(boolean flag)
+    {
+        if(flag)
+        {
+            stopSound(true);
+            return;
+        }
+        playSound(playingSound);
+    }
+
+    public void initGame()
+        throws IOException
+    {
+        allocateKeyArrays();
+        loadFonts();
+        rootSurface = new DrawSurface(screenWidth, screenHeight);
+    }
+
+    public void releaseSound()
+    {
+        stopSound(true);
+    }
+
+    /**
+     * Pauses unless the game is stopping, and skips the next three renders after returning.
+     */
+    public final void hideNotify()
+    {
+        if(!stopped)
+            pauseGame();
+        skipFrames = 3;
+    }
+
+    public final void showNotify()
+    {
+        resumeGame();
+    }
+
+    public final void startGameThread()
+    {
+        (new Thread(this)).start();
+    }
+
+    public final synchronized void pauseGame()
+    {
+        paused = true;
+    }
+
+    public synchronized void resumeGame()
+    {
+        paused = false;
+    }
+
+    public final void stopGame()
+    {
+        paused = false;
+        stopped = true;
+    }
+
+    public void resetGameState()
+    {
+        clearAllKeys();
+        lastTime = 0L;
+        currentTime = 0L;
+        frameCount = 0;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            while(!stopped) 
+            {
+                // Runs once per pause transition: keys are cleared so nothing stays held across
+                // the pause, and sound is stopped or restored in the order that setSoundActive
+                // needs.
+                if(paused != lastPaused)
+                {
+                    System.gc();
+                    lastPaused = paused;
+                    clearAllKeys();
+                    if(paused)
+                    {
+                        updateSound(paused);
+                        setSoundActive(false);
+                    } else
+                    {
+                        setSoundActive(true);
+                        updateSound(paused);
+                    }
+                }
+                if(paused)
+                {
+                    try
+                    {
+                        Thread.sleep(100L);
+                    }
+                    catch(Exception e) { }
+                    // Zeroing lastTime makes the first frame after resuming report a delta of 0,
+                    // not the length of the pause.
+                    lastTime = 0L;
+                } else
+                {
+                    currentTime = currentTimeMillis();
+                    deltaTime = lastTime != 0L ? currentTime - lastTime : 0L;
+                    lastTime = currentTime;
+                    // The game sees 80% of real elapsed time: a 50 ms gap becomes 40.
+                    deltaTime = (deltaTime * 80L) / 100L;
+                    frameCount++;
+                    onUpdate((int)deltaTime);
+                    renderFrame();
+                    onLateUpdate((int)deltaTime);
+                    endKeyFrame();
+                }
+            }
+        }
+        catch(Throwable e) { }
+        // Reached when stopped is set or any Throwable escapes a frame; either way the MIDlet is
+        // destroyed.
+        midlet.notifyDestroyed();
+    }
+
+    public final void paintFrame(Graphics g)
+    {
+        if(resetCounter != 0)
+            resetCounter = 0;
+        if(null == g || null == rootSurface)
+            return;
+        // Only the soft-key bar is drawn here, between begin and end on the root surface.
+        if(!rootSurface.begin(g))
+            return;
+        drawSoftKeys(rootSurface);
+        rootSurface.end();
+    }
+
+    public final void drawSoftKeys(DrawSurface surface)
+    {
+        if(!canDraw(surface))
+            return;
+        // Resets the clip to the full screen so earlier clipping cannot hide the bar.
+        surface.setClip(0, 0, screenWidth, screenHeight);
+        if(null != softKeyLabels[ 0 ] || null != softKeyLabels[ 1 ])
+        {
+            // The bar sits softKeyHeight above the bottom margin and spans the width between the
+            // side margins: on 128x160 with height 16 and zero margins, it is at y 144 and 128
+            // wide.
+            int i = marginX;
+            int j = screenHeight - softKeyHeight - marginBottom;
+            int k = screenWidth - 2 * marginX;
+            int l = softKeyHeight;
+            drawSoftKeyLabels(surface, i, j, k, l, softKeyLabels[ 0 ], softKeyLabels[ 1 ]);
+        }
+    }
+
+    /**
+     * Any Throwable while painting is swallowed, so one bad frame does not stop the loop.
+     */
+    public final void renderFrame()
+    {
+        if(paused)
+            return;
+        if(skipFrames > 0)
+        {
+            skipFrames--;
+            return;
+        }
+        try
+        {
+            Graphics g = getGraphics();
+            paintFrame(g);
+            flushGraphics();
+        }
+        catch(Throwable e) { }
+    }
+
+    public final void pushSoftKeys(int i, int j)
+    {
+        softKeyStack.push(new Object[] {
+            softKeyLabels[ 0 ], softKeyLabels[ 1 ], new Integer(softKeyCodes[ 0 ]), new Integer(softKeyCodes[ 1 ])
+        });
+        setSoftKeys(i, j);
+    }
+
+    /**
+     * With an empty stack, both slots are cleared to null labels and code -1.
+     */
+    public final Object[] popSoftKeys()
+    {
+        Object entry[] = null;
+        entry = softKeyStack.empty() ? null : (Object[])softKeyStack.pop();
+        if(null == entry)
+            setSoftKeyPair(null, null, -1, -1);
+        else
+            setSoftKeyPair((String)entry[ 0 ], (String)entry[ 1 ], ((Integer)entry[ 2 ]).intValue(), ((Integer)entry[ 3 ]).intValue());
+        return entry;
+    }
+
+    public final void setSoftKeys(int i, int j)
+    {
+        String s = i >= 0 ? getSoftKeyLabel(i) : null;
+        String s1 = j >= 0 ? getSoftKeyLabel(j) : null;
+        setSoftKeyPair(s, s1, i, j);
+    }
+
+    /**
+     * Sets slot i, with the label taken from getSoftKeyLabel(j) and null when j is negative.
+     */
+    public final void setRightSoftKey(int i, int j)
+    {
+        String s = j >= 0 ? getSoftKeyLabel(j) : null;
+        setSoftKey(i, s, j);
+    }
+
+    public final void setSoftKeyPair(String s, String s1, int i, int j)
+    {
+        setSoftKey(0, s, i);
+        setSoftKey(1, s1, j);
+    }
+
+    public final void setSoftKey(int i, String s, int j)
+    {
+        // Labels are compared by reference, not with equals.
+        if(softKeyLabels[ i ] == s && softKeyCodes[ i ] == j)
+            return;
+        softKeyLabels[ i ] = s;
+        softKeyCodes[ i ] = j;
+    }
+
+    public void onUpdate(int i)
+    {
+    }
+
+    public void onLateUpdate(int i)
+    {
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+    }
+
+    public boolean canDraw(DrawSurface surface)
+    {
+        return true;
+    }
+
+    public void drawSoftKeyLabels(DrawSurface surface, int i, int j, int k, int l, String s, String s1)
+    {
+    }
+
+    /**
+     * Converts the surface clip between x, y, width, height and [x0, y0, x1, y1]; setRect replaces
+     * the clip, while setRectSize intersects it with the current one.
+     */
+    public static final void getRect(DrawSurface surface, int rect[])
+    {
+        rect[ 0 ] = surface.getClipX();
+        rect[ 1 ] = surface.getClipY();
+        rect[ 2 ] = surface.getClipX() + surface.getClipWidth();
+        rect[ 3 ] = surface.getClipY() + surface.getClipHeight();
+    }
+
+    public static final void setRect(DrawSurface surface, int rect[])
+    {
+        surface.setClip(rect[ 0 ], rect[ 1 ], rect[ 2 ] - rect[ 0 ], rect[ 3 ] - rect[ 1 ]);
+    }
+
+    public static final void setRectSize(DrawSurface surface, int rect[])
+    {
+        surface.clipRect(rect[ 0 ], rect[ 1 ], rect[ 2 ] - rect[ 0 ], rect[ 3 ] - rect[ 1 ]);
+    }
+
+    public String getSoftKeyLabel(int i)
+    {
+        return null;
+    }
+
+    public final long currentTimeMillis()
+    {
+        return System.currentTimeMillis();
+    }
+
+    public void onSoundFinished(int i)
+    {
+    }
+
+    static 
+    {
+        zeroKeyPending = false;
+        random = new Random();
+        KEY_ANGLES = new int[] {
+            ANGLE_STEPS[ 1 ], ANGLE_STEPS[ 3 ], ANGLE_STEPS[ 4 ], ANGLE_STEPS[ 6 ]
+        };
+        GAME_ACTIONS = new int[] {
+            Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN
+        };
+        ACTION_ANGLES = new int[] {
+            ANGLE_STEPS[ 1 ], ANGLE_STEPS[ 3 ], ANGLE_STEPS[ 4 ], ANGLE_STEPS[ 6 ]
+        };
+    }
+}
