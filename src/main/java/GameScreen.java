@@ -896,7 +896,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     public final void keyPressed(int i)
     {
         // Key 5 acts as the select key except in state 20.
-        if(i == KEY_NUM5 && SimpsonsGame.state != 20)
+        if(i == KEY_NUM5 && Game.state != 20)
             i = -5;
         if(-8 == i)
             return;
@@ -927,7 +927,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         if(i == 0)
         {
             updateSound(true);
-            if(SimpsonsGame.state == 39)
+            if(Game.state == 39)
             {
                 pauseGame();
                 renderFrame();
@@ -935,7 +935,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             zeroKeyPending = true;
             return;
         }
-        if(i == KEY_NUM5 && SimpsonsGame.state != 20)
+        if(i == KEY_NUM5 && Game.state != 20)
             i = -5;
         removeKey(heldKeys, i);
     }
@@ -1453,7 +1453,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         throws IOException
     {
         out.writeBoolean(soundEnabled);
-        out.writeByte(SimpsonsGame.optionValue);
+        out.writeByte(Game.optionValue);
     }
 
     /**

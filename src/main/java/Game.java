@@ -1,0 +1,51 @@
+/*
+ * The game's canvas: holds the game state that GameScreen reads, the soft-key label table, and
+ * draws the soft-key bar's labels.
+ */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class Game extends GameScreen
+{
+    public static int state;
+    public static byte optionValue;
+    public static final String SOFT_KEY_LABELS[] =
+    {
+        "Menu", "Back", "Ok"
+    };
+
+    public Game(MIDlet midlet1)
+    {
+        super(midlet1);
+    }
+
+    /**
+     * The soft-key bar is one line of text high.
+     */
+    public void initGame()
+        throws IOException
+    {
+        super.initGame();
+        softKeyHeight = getFontHeight(0);
+    }
+
+    public String getSoftKeyLabel(int i)
+    {
+        return SOFT_KEY_LABELS[ i ];
+    }
+
+    /**
+     * The left label starts at the bar's left edge and the right label ends at its right edge,
+     * both centred in the bar's height and drawn in black.
+     */
+    public void drawSoftKeyLabels(DrawSurface surface, int i, int j, int k, int l, String s, String s1)
+    {
+        int centreY = j + l / 2;
+        if(null != s)
+            drawText(surface, s, 0, i, centreY, Graphics.LEFT | Graphics.VCENTER, 0);
+        if(null != s1)
+            drawText(surface, s1, 0, i + k, centreY, Graphics.RIGHT | Graphics.VCENTER, 0);
+    }
+}
