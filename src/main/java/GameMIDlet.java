@@ -23,6 +23,7 @@ public class GameMIDlet extends MIDlet
         try
         {
             game.initGame();
+            GameScreen.loadSpriteData(getClass().getResourceAsStream("/Sprites.bin"));
         }
         catch(IOException e)
         {
