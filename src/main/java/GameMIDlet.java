@@ -29,6 +29,7 @@ public class GameMIDlet extends MIDlet
         {
             throw new MIDletStateChangeException(e.toString());
         }
+        GameScreen.loadSounds();
         game.setSoftKeys(0, 1);
         game.startGameThread();
     }
