@@ -24,7 +24,7 @@ public class Emulator
     public static void settle()
         throws InterruptedException
     {
-        while(GameScreen.lastPaused != GameScreen.paused)
+        for(int i = 0; i < 500 && GameScreen.lastPaused != GameScreen.paused; i++)
             Thread.sleep(10L);
         Thread.sleep(150L);
     }
