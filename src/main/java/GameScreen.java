@@ -916,13 +916,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     public final void keyReleased(int i)
     {
         // A release of key code 0 stops sound, pauses when the state is 39 and sets the pending
-        // flag. The next release of any key resumes the game and sound, clears the flag and is
-        // then processed normally.
+        // flag. The next release of any key resumes the game, clears the flag, resumes sound and
+        // is then processed normally.
         if(zeroKeyPending)
         {
             resumeGame();
-            updateSound(false);
             zeroKeyPending = false;
+            updateSound(false);
         } else
         if(i == 0)
         {
@@ -951,22 +951,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     /**
      * getGameAction throws IllegalArgumentException for codes the device does not map, such as the
-     * negative soft-key codes, and that case counts as not pressed.
+     * negative soft-key codes, and such a key counts as not matching.
      */
     public final boolean isGameActionPressed(int keys[], int i)
     {
-        try
-        {
-            for(int j = 0; j < 4; j++)
+        for(int j = 0; j < 4; j++)
+            try
+            {
                 if(keys[ j ] != 0 && getGameAction(keys[ j ]) == i)
                     return true;
+            }
+            catch(IllegalArgumentException e) { }
 
-            return false;
-        }
-        catch(IllegalArgumentException e)
-        {
-            return false;
-        }
+        return false;
     }
 
     /**
@@ -1600,13 +1597,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * true stops playback; false replays playingSound, which startSound rejects when it is -1.
+     * true stops playback and keeps playingSound; false replays it, which startSound rejects when
+     * it is -1.
      */
     public static final void updateSound(boolean flag)
     {
         if(flag)
         {
+            int i = playingSound;
             stopSound(true);
+            playingSound = i;
             return;
         }
         playSound(playingSound);

@@ -56,6 +56,8 @@ public class SoundTest
         GameScreen.playSound(1);
         assertFalse(GameScreen.isSoundPlaying(1));
         game.keyReleased(0);
+        GameScreen.stopSound(true);
+        Thread.sleep(750L);
         GameScreen.playSound(25);
         GameScreen.playSound(-1);
         assertFalse(GameScreen.isSoundPlaying(1));
