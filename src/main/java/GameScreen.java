@@ -130,10 +130,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     public static short spriteCounts[];
     public static short spriteFrames[][];
     /**
-     * Per-sheet records of composite sprites, with their part triples flattened into spritePixels.
+     * Per-sheet records of composite sprites, with their part triples flattened into spriteParts.
      */
-    public static short spriteTable[][];
-    public static short spritePixels[][];
+    public static short spriteComposites[][];
+    public static short spriteParts[][];
     public static boolean imagesLoaded = false;
     public short sprites[][][];
     /**
@@ -222,7 +222,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * = j/2. For j = 131072 (2.0), k = 65536 (1.0) and i = 65536, l becomes 131072, i1 becomes
      * -65536, and the result is 65536.
      */
-    public static final int fixedCombine(int i, int j, int k)
+    public static final int fixedParabola(int i, int j, int k)
     {
         int l = fixedDiv(k, j);
         l <<= 2;
@@ -305,7 +305,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * Out-of-range values become 0, not the nearest limit, and every fixed-point multiply and
      * divide inherits this.
      */
-    public static final int clampToInt(long l)
+    public static final int toIntOrZero(long l)
     {
         if(l <= 0x7fffffffL && l >= 0xffffffff80000000L)
             return (int)l;
@@ -322,7 +322,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         long l = (long)i * (long)j;
         l += 32768L;
         l >>= 16;
-        return clampToInt(l);
+        return toIntOrZero(l);
     }
 
     /**
@@ -332,7 +332,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     {
         long l = (long)i << 16;
         l /= (long)j;
-        return clampToInt(l);
+        return toIntOrZero(l);
     }
 
     /**
@@ -622,7 +622,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * Tests the rectangle against the circle's bounding square, not the circle itself, so a corner
      * of that square can report an overlap.
      */
-    public static final boolean rectsOverlap(int rect[], int circle[])
+    public static final boolean rectOverlapsCircle(int rect[], int circle[])
     {
         if(Math.max(rect[ 0 ], circle[ 0 ] - circle[ 2 ]) >= Math.min(rect[ 2 ], circle[ 0 ] + circle[ 2 ]))
             return false;
@@ -953,7 +953,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * getGameAction throws IllegalArgumentException for codes the device does not map, such as the
      * negative soft-key codes, and such a key counts as not matching.
      */
-    public final boolean isGameActionPressed(int keys[], int i)
+    public final boolean containsGameAction(int keys[], int i)
     {
         for(int j = 0; j < 4; j++)
             try
@@ -1018,12 +1018,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     public final boolean isGameActionHeld(int i)
     {
-        return isGameActionPressed(heldKeys, i);
+        return containsGameAction(heldKeys, i);
     }
 
     public final boolean wasGameActionPressed(int i)
     {
-        return isGameActionPressed(lastPressedKeys, i);
+        return containsGameAction(lastPressedKeys, i);
     }
 
     public final boolean hasPressedKeys()
@@ -1052,8 +1052,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         images = new Image[ 19 ];
         spriteCounts = new short[ 19 ];
         spriteFrames = new short[ 19 ][];
-        spriteTable = new short[ 19 ][];
-        spritePixels = new short[ 19 ][];
+        spriteComposites = new short[ 19 ][];
+        spriteParts = new short[ 19 ][];
         for(int i = 0; i < 19; i++)
             loadSpriteEntry(in, i);
 
@@ -1143,18 +1143,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
         // Concatenates every composite's parts into one flat array, so the indices in slots 5 and
         // 6 count triples in this array.
-        short pixels[] = new short[ partTotal ];
+        short allParts[] = new short[ partTotal ];
         int l = 0;
         for(int i1 = 0; i1 < compositeTotal; i1++)
         {
             if(parts[ i1 ] == null)
                 continue;
-            System.arraycopy(parts[ i1 ], 0, pixels, l, parts[ i1 ].length);
+            System.arraycopy(parts[ i1 ], 0, allParts, l, parts[ i1 ].length);
             l += parts[ i1 ].length;
         }
 
-        spriteTable[ i ] = table;
-        spritePixels[ i ] = pixels;
+        spriteComposites[ i ] = table;
+        spriteParts[ i ] = allParts;
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                 {
                     int i1 = k;
                     i1 = interpolate(i, j, 0, imageRefCounts.length - 1, i1);
-                    instance.onSoundFinished(i1);
+                    instance.onLoadProgress(i1);
                 }
             }
 
@@ -1232,7 +1232,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         int i1 = i & 0xff;
         short plainCount = spriteCounts[ l ];
         boolean isFrame = (i1 < plainCount) ? true : false;
-        short table[] = isFrame ? spriteFrames[ l ] : spriteTable[ l ];
+        short table[] = isFrame ? spriteFrames[ l ] : spriteComposites[ l ];
         int k1 = isFrame ? ((i1 * 7) + 0) : ((i1 - plainCount) * 7 + 0);
         bounds[ 0 ] = (short)(j - (((table[ k1 + 4 ] & 1) == 0) ? ((int)table[ k1 + 0 ]) : (table[ k1 + 2 ] - table[ k1 + 0 ] - 1)));
         bounds[ 1 ] = (short)(k - (((table[ k1 + 4 ] & 2) == 0) ? ((int)table[ k1 + 1 ]) : (table[ k1 + 3 ] - table[ k1 + 1 ] - 1)));
@@ -1258,7 +1258,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         int i1 = i & 0xff;
         short plainCount = spriteCounts[ l ];
         boolean isFrame = (i1 < plainCount) ? true : false;
-        short table[] = isFrame ? spriteFrames[ l ] : spriteTable[ l ];
+        short table[] = isFrame ? spriteFrames[ l ] : spriteComposites[ l ];
         int l2 = isFrame ? ((i1 * 7) + 0) : ((i1 - plainCount) * 7 + 0);
         getSpriteBounds(i, j, k, tmpBounds);
         tmpRect[ 0 ] = surface.getClipX();
@@ -1279,10 +1279,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         int i2 = tmpBounds[ 0 ];
         int j2 = tmpBounds[ 1 ];
         int k2 = i1 - plainCount;
-        int i3 = spriteTable[ l ][ k2 * 7 + 5 ];
+        int i3 = spriteComposites[ l ][ k2 * 7 + 5 ];
         int j3 = i3 * 3 + 0;
-        short parts[] = spritePixels[ l ];
-        for(; i3 < spriteTable[ l ][ k2 * 7 + 6 ]; i3++)
+        short parts[] = spriteParts[ l ];
+        for(; i3 < spriteComposites[ l ][ k2 * 7 + 6 ]; i3++)
         {
             short dx = parts[ j3++ ];
             short dy = parts[ j3++ ];
@@ -1883,7 +1883,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         return System.currentTimeMillis();
     }
 
-    public void onSoundFinished(int i)
+    public void onLoadProgress(int i)
     {
     }
 

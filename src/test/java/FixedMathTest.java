@@ -59,8 +59,8 @@ public class FixedMathTest
         assertEquals(50, GameScreen.interpolate(0, 100, 0, 18, 9));
         assertEquals(200, GameScreen.interpolate(0, 100, 0, 18, 36));
         assertEquals(5, GameScreen.interpolate(5, 100, 3, 3, 9));
-        assertEquals(ONE, GameScreen.fixedCombine(ONE, 2 * ONE, ONE));
-        assertEquals(0, GameScreen.fixedCombine(2 * ONE, 2 * ONE, ONE));
+        assertEquals(ONE, GameScreen.fixedParabola(ONE, 2 * ONE, ONE));
+        assertEquals(0, GameScreen.fixedParabola(2 * ONE, 2 * ONE, ONE));
         assertEquals(0x7f4020, GameScreen.lerpColor(0x000000, 0xff8040, 0, 2, 1));
     }
 
@@ -76,8 +76,8 @@ public class FixedMathTest
         assertFalse(GameScreen.circlesOverlap(new int[] { 0, 0, 5 }, new int[] { 10, 0, 5 }));
         assertTrue(GameScreen.circlesOverlap(new int[] { 0, 0, 5 }, new int[] { 9, 0, 5 }));
         int square[] = { 0, 0, 10, 10 };
-        assertFalse(GameScreen.rectsOverlap(square, new int[] { 15, 5, 5 }));
-        assertTrue(GameScreen.rectsOverlap(square, new int[] { 14, 5, 5 }));
+        assertFalse(GameScreen.rectOverlapsCircle(square, new int[] { 15, 5, 5 }));
+        assertTrue(GameScreen.rectOverlapsCircle(square, new int[] { 14, 5, 5 }));
         int out[] = new int[ 4 ];
         assertFalse(GameScreen.intersectRect(square, new int[] { 10, 0, 20, 10 }, out));
         assertArrayEquals(new int[] { 10, 0, 10, 10 }, out);
