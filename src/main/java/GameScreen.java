@@ -192,9 +192,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     public static final int nextRandom()
     {
-        int i = 0;
-        i = random.nextInt();
-        return i;
+        return random.nextInt();
     }
 
     /**
@@ -248,8 +246,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      */
     public static final int fixedMod(int i, int j)
     {
-        int k = 0;
-        k = (int)((long)i % (long)j);
+        int k = (int)((long)i % j);
         if(k < 0)
             k += j;
         return k;
@@ -267,8 +264,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         int span = l - k;
         if(range != 0 && span != 0)
         {
-            long l1 = (long)range * (long)(i1 - k);
-            long l2 = l1 / (long)span;
+            long l1 = (long)range * (i1 - k);
+            long l2 = l1 / span;
             j1 += (int)l2;
         }
         return j1;
@@ -319,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      */
     public static final int fixedMul(int i, int j)
     {
-        long l = (long)i * (long)j;
+        long l = (long)i * j;
         l += 32768L;
         l >>= 16;
         return toIntOrZero(l);
@@ -331,7 +328,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     public static final int fixedDiv(int i, int j)
     {
         long l = (long)i << 16;
-        l /= (long)j;
+        l /= j;
         return toIntOrZero(l);
     }
 
@@ -823,8 +820,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         for(int i = args.length - 1; i >= 0; i--)
         {
             String s2 = "%" + (i + 1);
-            int k = 0;
-            if((k = s1.indexOf(s2)) >= 0)
+            int k = s1.indexOf(s2);
+            if(k >= 0)
             {
                 String s3 = s1.substring(k + s2.length());
                 String s4 = null == args[ i ] ? "null" : args[ i ].toString();
@@ -1104,7 +1101,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             frames[ j + 3 ] = in.readShort();
             frames[ j + 0 ] = in.readShort();
             frames[ j + 1 ] = in.readShort();
-            frames[ j + 4 ] = (short)in.readByte();
+            frames[ j + 4 ] = in.readByte();
         }
 
         spriteCounts[ i ] = frameTotal;
@@ -1186,8 +1183,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                 // and j = 100, step 9 passes 50.
                 if(flag)
                 {
-                    int i1 = k;
-                    i1 = interpolate(i, j, 0, imageRefCounts.length - 1, i1);
+                    int i1 = interpolate(i, j, 0, imageRefCounts.length - 1, k);
                     instance.onLoadProgress(i1);
                 }
             }
@@ -1211,12 +1207,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      */
     public static final void releaseImageRef(int i)
     {
-        int j = i;
-        if(imageRefCounts[ j ] == 0)
+        if(imageRefCounts[ i ] == 0)
             return;
-        if(--imageRefCounts[ j ] == 0)
+        if(--imageRefCounts[ i ] == 0)
         {
-            images[ j ] = null;
+            images[ i ] = null;
             System.gc();
         }
     }
@@ -1231,11 +1226,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         int l = i >> 8;
         int i1 = i & 0xff;
         short plainCount = spriteCounts[ l ];
-        boolean isFrame = (i1 < plainCount) ? true : false;
+        boolean isFrame = i1 < plainCount;
         short table[] = isFrame ? spriteFrames[ l ] : spriteComposites[ l ];
-        int k1 = isFrame ? ((i1 * 7) + 0) : ((i1 - plainCount) * 7 + 0);
-        bounds[ 0 ] = (short)(j - (((table[ k1 + 4 ] & 1) == 0) ? ((int)table[ k1 + 0 ]) : (table[ k1 + 2 ] - table[ k1 + 0 ] - 1)));
-        bounds[ 1 ] = (short)(k - (((table[ k1 + 4 ] & 2) == 0) ? ((int)table[ k1 + 1 ]) : (table[ k1 + 3 ] - table[ k1 + 1 ] - 1)));
+        int k1 = isFrame ? i1 * 7 : (i1 - plainCount) * 7;
+        bounds[ 0 ] = (short)(j - (((table[ k1 + 4 ] & 1) == 0) ? table[ k1 + 0 ] : (table[ k1 + 2 ] - table[ k1 + 0 ] - 1)));
+        bounds[ 1 ] = (short)(k - (((table[ k1 + 4 ] & 2) == 0) ? table[ k1 + 1 ] : (table[ k1 + 3 ] - table[ k1 + 1 ] - 1)));
         bounds[ 2 ] = (short)(bounds[ 0 ] + table[ k1 + 2 ]);
         bounds[ 3 ] = (short)(bounds[ 1 ] + table[ k1 + 3 ]);
     }
@@ -1257,9 +1252,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         int l = i >> 8;
         int i1 = i & 0xff;
         short plainCount = spriteCounts[ l ];
-        boolean isFrame = (i1 < plainCount) ? true : false;
+        boolean isFrame = i1 < plainCount;
         short table[] = isFrame ? spriteFrames[ l ] : spriteComposites[ l ];
-        int l2 = isFrame ? ((i1 * 7) + 0) : ((i1 - plainCount) * 7 + 0);
+        int l2 = isFrame ? i1 * 7 : (i1 - plainCount) * 7;
         getSpriteBounds(i, j, k, tmpBounds);
         tmpRect[ 0 ] = surface.getClipX();
         tmpRect[ 1 ] = surface.getClipY();
@@ -1280,7 +1275,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         int j2 = tmpBounds[ 1 ];
         int k2 = i1 - plainCount;
         int i3 = spriteComposites[ l ][ k2 * 7 + 5 ];
-        int j3 = i3 * 3 + 0;
+        int j3 = i3 * 3;
         short parts[] = spriteParts[ l ];
         for(; i3 < spriteComposites[ l ][ k2 * 7 + 6 ]; i3++)
         {
@@ -1642,7 +1637,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     public final void startGameThread()
     {
-        (new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final synchronized void pauseGame()
@@ -1790,8 +1785,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      */
     public final Object[] popSoftKeys()
     {
-        Object entry[] = null;
-        entry = softKeyStack.empty() ? null : (Object[])softKeyStack.pop();
+        Object entry[] = softKeyStack.empty() ? null : (Object[])softKeyStack.pop();
         if(null == entry)
             setSoftKeyPair(null, null, -1, -1);
         else
