@@ -287,7 +287,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     public static final int intToFixed(int i)
     {
         long l = (long)i << 16;
-        if(l <= 0x7fffffffL && l >= 0xffffffff80000000L)
+        if(l <= Integer.MAX_VALUE && l >= Integer.MIN_VALUE)
             return (int)l;
         else
             return 0;
@@ -304,7 +304,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      */
     public static final int toIntOrZero(long l)
     {
-        if(l <= 0x7fffffffL && l >= 0xffffffff80000000L)
+        if(l <= Integer.MAX_VALUE && l >= Integer.MIN_VALUE)
             return (int)l;
         else
             return 0;
@@ -786,18 +786,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         }
         int i2 = BitmapFont.current.charsWidth(s.toCharArray(), 0, s.length());
         int j2 = BitmapFont.current.getHeight();
-        // Anchor bits follow the MIDP Graphics constants: 1 centres horizontally, 8 right-aligns,
-        // 2 centres vertically and 0x20 bottom-aligns. The string is then drawn from the adjusted
-        // top-left point.
-        if((l & 1) != 0)
+        // The anchor bits move the point to the text's top-left corner, which the string is then
+        // drawn from.
+        if((l & Graphics.HCENTER) != 0)
             j -= i2 / 2;
-        if((l & 8) != 0)
+        if((l & Graphics.RIGHT) != 0)
             j -= i2;
-        if((l & 2) != 0)
+        if((l & Graphics.VCENTER) != 0)
             k -= j2 / 2;
-        if((l & 0x20) != 0)
+        if((l & Graphics.BOTTOM) != 0)
             k -= j2;
-        BitmapFont.current.drawString(j1, surface, s, 0, s.length(), j, k, 20);
+        BitmapFont.current.drawString(j1, surface, s, 0, s.length(), j, k, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -847,9 +846,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             int i1)
     {
         int j1 = BitmapFont.current.getHeight() * vector.size();
-        if((l & 2) != 0)
+        if((l & Graphics.VCENTER) != 0)
             k = (k - j1 / 2) + BitmapFont.current.getHeight() / 2;
-        if((l & 0x20) != 0)
+        if((l & Graphics.BOTTOM) != 0)
             k = (k - j1) + BitmapFont.current.getHeight();
         for(int k1 = 0; k1 < vector.size(); k1++)
             drawText(surface, (String)vector.elementAt(k1), i, j, k + k1 * BitmapFont.current.getHeight(), l, i1);
