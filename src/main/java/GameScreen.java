@@ -216,19 +216,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Evaluates a parabola in 16.16 fixed point that is 0 at i = 0 and i = j and peaks at k when i
-     * = j/2. For j = 131072 (2.0), k = 65536 (1.0) and i = 65536, l becomes 131072, i1 becomes
-     * -65536, and the result is 65536.
+     * Evaluates a parabola in 16.16 fixed point that is 0 at x = 0 and x = width and reaches peak
+     * at x = width/2. For width = 131072 (2.0), peak = 65536 (1.0) and x = 65536, slope becomes
+     * 131072, curve becomes -65536, and the result is 65536.
      */
-    public static final int fixedParabola(int i, int j, int k)
+    public static final int fixedParabola(int x, int width, int peak)
     {
-        int l = fixedDiv(k, j);
-        l <<= 2;
-        int i1 = -fixedDiv(l, j);
-        int j1 = fixedMul(i1, i);
-        j1 += l;
-        j1 = fixedMul(j1, i);
-        return j1;
+        int slope = fixedDiv(peak, width);
+        slope <<= 2;
+        int curve = -fixedDiv(slope, width);
+        int result = fixedMul(curve, x);
+        result += slope;
+        result = fixedMul(result, x);
+        return result;
     }
 
     /**
@@ -253,22 +253,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Maps i1 linearly from the range [k, l] onto [i, j] without clamping, so values outside [k,
-     * l] extrapolate. When either range is empty the result is i, which also prevents division by
-     * zero. For example, i=0, j=100, k=0, l=18 and i1=9 give 50.
+     * Maps value linearly from the range [start, end] onto [from, to] without clamping, so values
+     * outside [start, end] extrapolate. When either range is empty the result is from, which also
+     * prevents division by zero. For example, from=0, to=100, start=0, end=18 and value=9 give 50.
      */
-    public static final int interpolate(int i, int j, int k, int l, int i1)
+    public static final int interpolate(int from, int to, int start, int end, int value)
     {
-        int j1 = i;
-        int range = j - i;
-        int span = l - k;
+        int result = from;
+        int range = to - from;
+        int span = end - start;
         if(range != 0 && span != 0)
         {
-            long l1 = (long)range * (i1 - k);
-            long l2 = l1 / span;
-            j1 += (int)l2;
+            long scaled = (long)range * (value - start);
+            long offset = scaled / span;
+            result += (int)offset;
         }
-        return j1;
+        return result;
     }
 
     /**
@@ -441,10 +441,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         return i + j;
     }
 
-    public static final void lerpVector3(int out[], int from[], int to[], int i, int j, int k)
+    public static final void lerpVector3(int out[], int from[], int to[], int start, int end, int value)
     {
-        for(int l = 0; l < 3; l++)
-            out[ l ] = interpolate(from[ l ], to[ l ], i, j, k);
+        for(int i = 0; i < 3; i++)
+            out[ i ] = interpolate(from[ i ], to[ i ], start, end, value);
 
     }
 
@@ -454,25 +454,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         // Folds the angle into one quarter turn: the second half turn is shifted back and the sign
         // is flipped, then angles past a quarter turn are mirrored around it.
         i = fixedMod(i, 411776);
-        int j = 1;
+        int sign = 1;
         if(i > 205888)
         {
             i -= 205888;
-            j = -1;
+            sign = -1;
         }
         if(i > 102944)
             i = 205888 - i;
-        int k = 0;
-        int l = 0;
-        // Searches for the segment holding i, whose bounds are k and l1, and interpolates between
-        // its two table entries. At an eighth of a turn (51472), segment 15 ends exactly at 51472,
-        // so the result is SIN_TABLE[16], which is 46340.
-        for(int k1 = 0; k1 < SIN_TABLE_LAST; k1++)
+        int segmentStart = 0;
+        // Searches for the segment holding i, whose bounds are segmentStart and segmentEnd, and
+        // interpolates between its two table entries. At an eighth of a turn (51472), segment 15
+        // ends exactly at 51472, so the result is SIN_TABLE[16], which is 46340.
+        for(int segment = 0; segment < SIN_TABLE_LAST; segment++)
         {
-            int l1 = (102944 * (k1 + 1)) / SIN_TABLE_LAST;
-            if(i >= k && i <= l1)
-                return interpolate(SIN_TABLE[ k1 ], SIN_TABLE[ k1 + 1 ], k, l1, i) * j;
-            k = l1;
+            int segmentEnd = (102944 * (segment + 1)) / SIN_TABLE_LAST;
+            if(i >= segmentStart && i <= segmentEnd)
+                return interpolate(SIN_TABLE[ segment ], SIN_TABLE[ segment + 1 ], segmentStart, segmentEnd, i) * sign;
+            segmentStart = segmentEnd;
         }
 
         return 0;
@@ -485,43 +484,43 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Returns the angle of the vector (x = i, y = j) in 16.16 radians, with 0x80000000 marking the
-     * zero vector as having no angle. Taking absolute values folds the vector into one quadrant,
-     * and the folds are recorded in k (sweep direction) and l (base angle, plus or minus a quarter
-     * turn). Checks: (1.0, 0) gives 0 and (0, 1.0) gives 102944.
+     * Returns the angle of the vector (x, y) in 16.16 radians, with 0x80000000 marking the zero
+     * vector as having no angle. Taking absolute values folds the vector into one quadrant, and the
+     * folds are recorded in sweep (the sweep direction) and base (the base angle, plus or minus a
+     * quarter turn). Checks: (1.0, 0) gives 0 and (0, 1.0) gives 102944.
      */
-    public static final int fixedAtan2(int i, int j)
+    public static final int fixedAtan2(int x, int y)
     {
-        if(i == 0 && j == 0)
+        if(x == 0 && y == 0)
             return 0x80000000;
-        int k = -1;
-        int l = 102944;
-        if(i < 0)
+        int sweep = -1;
+        int base = 102944;
+        if(x < 0)
         {
-            k = 1;
-            i = -i;
+            sweep = 1;
+            x = -x;
         }
-        if(j < 0)
+        if(y < 0)
         {
-            k = -k;
-            l = -l;
-            j = -j;
+            sweep = -sweep;
+            base = -base;
+            y = -y;
         }
-        // i1 and k1 are a cross-product-like term y*sin(t) - x*cos(t), evaluated at successive
-        // table angles t.
-        int i1 = fixedMul(j, SIN_TABLE[ 0 ]) - fixedMul(i, SIN_TABLE[ SIN_TABLE_LAST ]);
-        for(int j1 = 0; j1 < SIN_TABLE_LAST; j1++)
+        // lastCross and cross are a cross-product-like term y*sin(t) - x*cos(t), evaluated at
+        // successive table angles t.
+        int lastCross = fixedMul(y, SIN_TABLE[ 0 ]) - fixedMul(x, SIN_TABLE[ SIN_TABLE_LAST ]);
+        for(int segment = 0; segment < SIN_TABLE_LAST; segment++)
         {
-            int k1 = fixedMul(j, SIN_TABLE[ j1 + 1 ]) - fixedMul(i, SIN_TABLE[ SIN_TABLE_LAST - 1 - j1 ]);
+            int cross = fixedMul(y, SIN_TABLE[ segment + 1 ]) - fixedMul(x, SIN_TABLE[ SIN_TABLE_LAST - 1 - segment ]);
             // A sign change from at most zero to at least zero means the vector's angle lies in
             // this segment, and interpolating the crossing at 0 gives the angle.
-            if(i1 <= 0 && k1 >= 0)
+            if(lastCross <= 0 && cross >= 0)
             {
-                int l1 = l + ((k * 102944 * j1) / SIN_TABLE_LAST);
-                int i2 = l + ((k * 102944 * (j1 + 1)) / SIN_TABLE_LAST);
-                return interpolate(l1, i2, i1, k1, 0);
+                int fromAngle = base + ((sweep * 102944 * segment) / SIN_TABLE_LAST);
+                int toAngle = base + ((sweep * 102944 * (segment + 1)) / SIN_TABLE_LAST);
+                return interpolate(fromAngle, toAngle, lastCross, cross, 0);
             }
-            i1 = k1;
+            lastCross = cross;
         }
 
         return 0x80000000;
@@ -677,12 +676,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         return (i & 0xff) << 16 | (j & 0xff) << 8 | (k & 0xff) << 0;
     }
 
-    public static final int lerpColor(int i, int j, int k, int l, int i1)
+    public static final int lerpColor(int from, int to, int start, int end, int value)
     {
-        int j1 = interpolate(getRed(i), getRed(j), k, l, i1);
-        int k1 = interpolate(getGreen(i), getGreen(j), k, l, i1);
-        int l1 = interpolate(getBlue(i), getBlue(j), k, l, i1);
-        return packRgb(j1, k1, l1);
+        int red = interpolate(getRed(from), getRed(to), start, end, value);
+        int green = interpolate(getGreen(from), getGreen(to), start, end, value);
+        int blue = interpolate(getBlue(from), getBlue(to), start, end, value);
+        return packRgb(red, green, blue);
     }
 
     /**
