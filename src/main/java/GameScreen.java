@@ -715,125 +715,125 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Greedy word wrap to a pixel width j, where i is not used. k marks the line start, l the last
-     * space seen and i1 the running width. Running k1 up to length makes an extra '\n' at the end,
-     * which flushes the last line.
+     * Greedy word wrap to a pixel width, where i is not used. lineStart marks the line start,
+     * lastSpace the last space seen and lineWidth the running width. Running pos up to length
+     * makes an extra '\n' at the end, which flushes the last line.
      */
-    public static final Vector wrapText(String s, int i, int j)
+    public static final Vector wrapText(String s, int i, int width)
     {
-        Vector vector = new Vector();
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = s.length();
-        int k1 = 0;
-        while(k1 <= j1)
+        Vector lines = new Vector();
+        int lineStart = 0;
+        int lastSpace = 0;
+        int lineWidth = 0;
+        int length = s.length();
+        int pos = 0;
+        while(pos <= length)
         {
-            boolean flag = false;
+            boolean lineEnds = false;
             char c = '\n';
-            if(k1 < j1)
-                c = s.charAt(k1);
+            if(pos < length)
+                c = s.charAt(pos);
             if(c == ' ')
-                l = k1;
+                lastSpace = pos;
             if(c == '\n')
-                flag = true;
+                lineEnds = true;
             else
-            if((i1 += BitmapFont.current.charWidth(c)) > j)
-                flag = true;
+            if((lineWidth += BitmapFont.current.charWidth(c)) > width)
+                lineEnds = true;
             // A line ends at the last space when there is one, otherwise at the current character,
             // which then starts the next line. A space or newline at the break is skipped, and the
             // text is trimmed. An empty string yields one empty line.
-            if(flag)
+            if(lineEnds)
             {
-                if(l == k || c == '\n')
-                    l = k1;
-                if(l != k)
-                    k1 = l;
+                if(lastSpace == lineStart || c == '\n')
+                    lastSpace = pos;
+                if(lastSpace != lineStart)
+                    pos = lastSpace;
                 if(c == '\n' || c == ' ')
-                    k1++;
-                vector.addElement(s.substring(k, l).trim());
-                k = k1;
-                l = k1;
-                i1 = 0;
+                    pos++;
+                lines.addElement(s.substring(lineStart, lastSpace).trim());
+                lineStart = pos;
+                lastSpace = pos;
+                lineWidth = 0;
                 continue;
             }
-            k1++;
+            pos++;
         }
 
-        return vector;
+        return lines;
     }
 
-    public static final void drawText(DrawSurface surface, String s, int i, int j, int k, int l, 
-            int i1)
+    public static final void drawText(DrawSurface surface, String s, int style, int x, int y, int anchor, 
+            int colour)
     {
-        int j1 = i;
-        // Three specific values of i1 pick font style 1, 0 or 2; any other value leaves the style
-        // as i.
-        switch(i1)
+        int fontStyle = style;
+        // Three specific values of colour pick font style 1, 0 or 2; any other value leaves style
+        // as given.
+        switch(colour)
         {
         case 16764006: 
-            j1 = 1;
+            fontStyle = 1;
             break;
 
         case 16777215: 
-            j1 = 0;
+            fontStyle = 0;
             break;
 
         case 0:
-            j1 = 2;
+            fontStyle = 2;
             break;
         }
-        int i2 = BitmapFont.current.charsWidth(s.toCharArray(), 0, s.length());
-        int j2 = BitmapFont.current.getHeight();
+        int textWidth = BitmapFont.current.charsWidth(s.toCharArray(), 0, s.length());
+        int textHeight = BitmapFont.current.getHeight();
         // The anchor bits move the point to the text's top-left corner, which the string is then
         // drawn from.
-        if((l & Graphics.HCENTER) != 0)
-            j -= i2 / 2;
-        if((l & Graphics.RIGHT) != 0)
-            j -= i2;
-        if((l & Graphics.VCENTER) != 0)
-            k -= j2 / 2;
-        if((l & Graphics.BOTTOM) != 0)
-            k -= j2;
-        BitmapFont.current.drawString(j1, surface, s, 0, s.length(), j, k, Graphics.TOP | Graphics.LEFT);
+        if((anchor & Graphics.HCENTER) != 0)
+            x -= textWidth / 2;
+        if((anchor & Graphics.RIGHT) != 0)
+            x -= textWidth;
+        if((anchor & Graphics.VCENTER) != 0)
+            y -= textHeight / 2;
+        if((anchor & Graphics.BOTTOM) != 0)
+            y -= textHeight;
+        BitmapFont.current.drawString(fontStyle, surface, s, 0, s.length(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The extra last argument is not used.
      */
-    public static final void drawTextWithExtra(DrawSurface surface, String s, int i, int j, int k, int l, 
-            int i1, int j1)
+    public static final void drawTextWithExtra(DrawSurface surface, String s, int style, int x, int y, int anchor, 
+            int colour, int extra)
     {
-        drawText(surface, s, i, j, k, l, i1);
+        drawText(surface, s, style, x, y, anchor, colour);
     }
 
     public static final String formatString(String s, Object args[])
     {
-        String s1 = new String(s);
+        String result = new String(s);
         if(null == args)
-            return s1;
+            return result;
         // Goes from the highest index down so that %1 is not replaced inside %10 before %10
         // itself. Only the first occurrence of each marker is replaced. "%1 of %2" with {3, 5}
         // becomes "3 of 5".
         for(int i = args.length - 1; i >= 0; i--)
         {
-            String s2 = "%" + (i + 1);
-            int k = s1.indexOf(s2);
-            if(k >= 0)
+            String marker = "%" + (i + 1);
+            int index = result.indexOf(marker);
+            if(index >= 0)
             {
-                String s3 = s1.substring(k + s2.length());
-                String s4 = null == args[ i ] ? "null" : args[ i ].toString();
-                s1 = s1.substring(0, k) + s4 + s3;
+                String rest = result.substring(index + marker.length());
+                String value = null == args[ i ] ? "null" : args[ i ].toString();
+                result = result.substring(0, index) + value + rest;
             }
         }
 
-        return s1;
+        return result;
     }
 
-    public static final void drawTextLinesWithExtra(DrawSurface surface, Vector vector, int i, int j, int k, int l, 
-            int i1, int j1)
+    public static final void drawTextLinesWithExtra(DrawSurface surface, Vector lines, int style, int x, int y, int anchor, 
+            int colour, int extra)
     {
-        drawTextLines(surface, vector, i, j, k, l, i1);
+        drawTextLines(surface, lines, style, x, y, anchor, colour);
     }
 
     /**
@@ -841,16 +841,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * height minus half a line, and each line is then drawn one font height lower than the one
      * before.
      */
-    public static final void drawTextLines(DrawSurface surface, Vector vector, int i, int j, int k, int l, 
-            int i1)
+    public static final void drawTextLines(DrawSurface surface, Vector lines, int style, int x, int y, int anchor, 
+            int colour)
     {
-        int j1 = BitmapFont.current.getHeight() * vector.size();
-        if((l & Graphics.VCENTER) != 0)
-            k = (k - j1 / 2) + BitmapFont.current.getHeight() / 2;
-        if((l & Graphics.BOTTOM) != 0)
-            k = (k - j1) + BitmapFont.current.getHeight();
-        for(int k1 = 0; k1 < vector.size(); k1++)
-            drawText(surface, (String)vector.elementAt(k1), i, j, k + k1 * BitmapFont.current.getHeight(), l, i1);
+        int blockHeight = BitmapFont.current.getHeight() * lines.size();
+        if((anchor & Graphics.VCENTER) != 0)
+            y = (y - blockHeight / 2) + BitmapFont.current.getHeight() / 2;
+        if((anchor & Graphics.BOTTOM) != 0)
+            y = (y - blockHeight) + BitmapFont.current.getHeight();
+        for(int line = 0; line < lines.size(); line++)
+            drawText(surface, (String)lines.elementAt(line), style, x, y + line * BitmapFont.current.getHeight(), anchor, colour);
 
     }
 
