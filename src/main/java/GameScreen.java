@@ -1065,25 +1065,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         }
 
         // Sort image indices by size, largest first.
-        boolean flag;
+        boolean swapped;
         // Bubble sort on imageOrder only; imageNames and imageSizes keep their file order.
         do
         {
-            flag = false;
+            swapped = false;
             for(int k = 0; k < imageSizes.length - 1; k++)
                 if(imageSizes[ imageOrder[ k ] ] < imageSizes[ imageOrder[ k + 1 ] ])
                 {
                     int l = imageOrder[ k ];
                     imageOrder[ k ] = imageOrder[ k + 1 ];
                     imageOrder[ k + 1 ] = l;
-                    flag = true;
+                    swapped = true;
                 }
 
-        } while(flag);
+        } while(swapped);
         in.close();
     }
 
-    public static final void loadSpriteEntry(DataInputStream in, int i)
+    public static final void loadSpriteEntry(DataInputStream in, int sheet)
         throws IOException
     {
         // Each frame is 7 shorts: 0 and 1 are the anchor offsets, 2 and 3 the size, 4 the flip
@@ -1102,8 +1102,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             frames[ j + 4 ] = in.readByte();
         }
 
-        spriteCounts[ i ] = frameTotal;
-        spriteFrames[ i ] = frames;
+        spriteCounts[ sheet ] = frameTotal;
+        spriteFrames[ sheet ] = frames;
         // Each composite has the same 7-slot layout, but slots 5 and 6 hold its first and end part
         // index. Each part is a triple of dx, dy and a frame index within the sheet.
         short compositeTotal = in.readShort();
@@ -1111,27 +1111,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         short table[] = new short[ compositeTotal * 7 ];
         int partTotal = 0;
         short parts[][] = new short[ compositeTotal ][];
-        for(int j1 = 0; j1 < table.length; j1 += 7)
+        for(int record = 0; record < table.length; record += 7)
         {
-            table[ j1 + 2 ] = in.readShort();
-            table[ j1 + 3 ] = in.readShort();
-            table[ j1 + 0 ] = in.readShort();
-            table[ j1 + 1 ] = in.readShort();
+            table[ record + 2 ] = in.readShort();
+            table[ record + 3 ] = in.readShort();
+            table[ record + 0 ] = in.readShort();
+            table[ record + 1 ] = in.readShort();
             short partCount = in.readShort();
             int partLength = partCount * 3;
             // Two bytes of each composite record are read and discarded.
             in.readByte();
             in.readByte();
-            table[ j1 + 5 ] = partIndex;
+            table[ record + 5 ] = partIndex;
             partIndex += partCount;
             partTotal += partLength;
-            table[ j1 + 6 ] = partIndex;
-            parts[ j1 / 7 ] = new short[ partLength ];
-            for(int k = 0; k < parts[ j1 / 7 ].length; k += 3)
+            table[ record + 6 ] = partIndex;
+            parts[ record / 7 ] = new short[ partLength ];
+            for(int k = 0; k < parts[ record / 7 ].length; k += 3)
             {
-                parts[ j1 / 7 ][ k + 0 ] = in.readShort();
-                parts[ j1 / 7 ][ k + 1 ] = in.readShort();
-                parts[ j1 / 7 ][ k + 2 ] = in.readByte();
+                parts[ record / 7 ][ k + 0 ] = in.readShort();
+                parts[ record / 7 ][ k + 1 ] = in.readShort();
+                parts[ record / 7 ][ k + 2 ] = in.readByte();
             }
 
         }
@@ -1139,17 +1139,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         // Concatenates every composite's parts into one flat array, so the indices in slots 5 and
         // 6 count triples in this array.
         short allParts[] = new short[ partTotal ];
-        int l = 0;
-        for(int i1 = 0; i1 < compositeTotal; i1++)
+        int offset = 0;
+        for(int composite = 0; composite < compositeTotal; composite++)
         {
-            if(parts[ i1 ] == null)
+            if(parts[ composite ] == null)
                 continue;
-            System.arraycopy(parts[ i1 ], 0, allParts, l, parts[ i1 ].length);
-            l += parts[ i1 ].length;
+            System.arraycopy(parts[ composite ], 0, allParts, offset, parts[ composite ].length);
+            offset += parts[ composite ].length;
         }
 
-        spriteComposites[ i ] = table;
-        spriteParts[ i ] = allParts;
+        spriteComposites[ sheet ] = table;
+        spriteParts[ sheet ] = allParts;
     }
 
     /**
@@ -1157,32 +1157,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * largest images come first, with a garbage collection before each load. An exception leaves
      * imagesLoaded false, so the next call tries again.
      */
-    public static final void refreshImages(boolean flag, int i, int j)
+    public static final void refreshImages(boolean report, int from, int to)
     {
         if(imagesLoaded)
             return;
         try
         {
-            for(int k = 0; k < imageRefCounts.length; k++)
+            for(int step = 0; step < imageRefCounts.length; step++)
             {
-                int l = imageOrder[ k ];
-                if(imageRefCounts[ l ] > 0)
+                int sheet = imageOrder[ step ];
+                if(imageRefCounts[ sheet ] > 0)
                 {
-                    if(null == images[ l ])
+                    if(null == images[ sheet ])
                     {
                         System.gc();
-                        images[ l ] = Image.createImage(imageNames[ l ]);
+                        images[ sheet ] = Image.createImage(imageNames[ sheet ]);
                     }
                 } else
                 {
-                    images[ l ] = null;
+                    images[ sheet ] = null;
                 }
-                // Reports progress by mapping the loop index onto [i, j]: with 19 sheets, i = 0
-                // and j = 100, step 9 passes 50.
-                if(flag)
+                // Reports progress by mapping step onto [from, to]: with 19 sheets, from = 0 and
+                // to = 100, step 9 passes 50.
+                if(report)
                 {
-                    int i1 = interpolate(i, j, 0, imageRefCounts.length - 1, k);
-                    instance.onLoadProgress(i1);
+                    int progress = interpolate(from, to, 0, imageRefCounts.length - 1, step);
+                    instance.onLoadProgress(progress);
                 }
             }
 
@@ -1219,18 +1219,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * the sheet's frame count are plain frames, and higher ones are composites. Id 0x0305 is sheet
      * 3, index 5. With a flip bit set, the anchor is mirrored across the width.
      */
-    public static final void getSpriteBounds(int i, int j, int k, int bounds[])
+    public static final void getSpriteBounds(int id, int x, int y, int bounds[])
     {
-        int l = i >> 8;
-        int i1 = i & 0xff;
-        short plainCount = spriteCounts[ l ];
-        boolean isFrame = i1 < plainCount;
-        short table[] = isFrame ? spriteFrames[ l ] : spriteComposites[ l ];
-        int k1 = isFrame ? i1 * 7 : (i1 - plainCount) * 7;
-        bounds[ 0 ] = (short)(j - (((table[ k1 + 4 ] & 1) == 0) ? table[ k1 + 0 ] : (table[ k1 + 2 ] - table[ k1 + 0 ] - 1)));
-        bounds[ 1 ] = (short)(k - (((table[ k1 + 4 ] & 2) == 0) ? table[ k1 + 1 ] : (table[ k1 + 3 ] - table[ k1 + 1 ] - 1)));
-        bounds[ 2 ] = (short)(bounds[ 0 ] + table[ k1 + 2 ]);
-        bounds[ 3 ] = (short)(bounds[ 1 ] + table[ k1 + 3 ]);
+        int sheet = id >> 8;
+        int index = id & 0xff;
+        short plainCount = spriteCounts[ sheet ];
+        boolean isFrame = index < plainCount;
+        short table[] = isFrame ? spriteFrames[ sheet ] : spriteComposites[ sheet ];
+        int record = isFrame ? index * 7 : (index - plainCount) * 7;
+        bounds[ 0 ] = (short)(x - (((table[ record + 4 ] & 1) == 0) ? table[ record + 0 ] : (table[ record + 2 ] - table[ record + 0 ] - 1)));
+        bounds[ 1 ] = (short)(y - (((table[ record + 4 ] & 2) == 0) ? table[ record + 1 ] : (table[ record + 3 ] - table[ record + 1 ] - 1)));
+        bounds[ 2 ] = (short)(bounds[ 0 ] + table[ record + 2 ]);
+        bounds[ 3 ] = (short)(bounds[ 1 ] + table[ record + 3 ]);
     }
 
     public static final short getSpriteWidth(int i)
@@ -1245,15 +1245,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         return (short)(tmpBounds[ 3 ] - tmpBounds[ 1 ]);
     }
 
-    public static final void drawSprite(DrawSurface surface, int i, int j, int k)
+    public static final void drawSprite(DrawSurface surface, int id, int x, int y)
     {
-        int l = i >> 8;
-        int i1 = i & 0xff;
-        short plainCount = spriteCounts[ l ];
-        boolean isFrame = i1 < plainCount;
-        short table[] = isFrame ? spriteFrames[ l ] : spriteComposites[ l ];
-        int l2 = isFrame ? i1 * 7 : (i1 - plainCount) * 7;
-        getSpriteBounds(i, j, k, tmpBounds);
+        int sheet = id >> 8;
+        int index = id & 0xff;
+        short plainCount = spriteCounts[ sheet ];
+        boolean isFrame = index < plainCount;
+        short table[] = isFrame ? spriteFrames[ sheet ] : spriteComposites[ sheet ];
+        int record = isFrame ? index * 7 : (index - plainCount) * 7;
+        getSpriteBounds(id, x, y, tmpBounds);
         tmpRect[ 0 ] = surface.getClipX();
         tmpRect[ 1 ] = surface.getClipY();
         tmpRect[ 2 ] = tmpRect[ 0 ] + surface.getClipWidth();
@@ -1265,24 +1265,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             return;
         if(isFrame)
         {
-            surface.drawRegion(images[ l ], table[ l2 + 5 ], table[ l2 + 6 ], tmpBounds[ 2 ] - tmpBounds[ 0 ], tmpBounds[ 3 ] - tmpBounds[ 1 ], tmpBounds[ 0 ], tmpBounds[ 1 ], (table[ l2 + 4 ] & 1) != 0, (table[ l2 + 4 ] & 2) != 0, null);
+            surface.drawRegion(images[ sheet ], table[ record + 5 ], table[ record + 6 ], tmpBounds[ 2 ] - tmpBounds[ 0 ], tmpBounds[ 3 ] - tmpBounds[ 1 ], tmpBounds[ 0 ], tmpBounds[ 1 ], (table[ record + 4 ] & 1) != 0, (table[ record + 4 ] & 2) != 0, null);
             return;
         }
         // Composite sprite: draw each part at its offset.
-        int i2 = tmpBounds[ 0 ];
-        int j2 = tmpBounds[ 1 ];
-        int k2 = i1 - plainCount;
-        int i3 = spriteComposites[ l ][ k2 * 7 + 5 ];
-        int j3 = i3 * 3;
-        short parts[] = spriteParts[ l ];
-        for(; i3 < spriteComposites[ l ][ k2 * 7 + 6 ]; i3++)
+        int left = tmpBounds[ 0 ];
+        int top = tmpBounds[ 1 ];
+        int composite = index - plainCount;
+        int part = spriteComposites[ sheet ][ composite * 7 + 5 ];
+        int partOffset = part * 3;
+        short parts[] = spriteParts[ sheet ];
+        for(; part < spriteComposites[ sheet ][ composite * 7 + 6 ]; part++)
         {
-            short dx = parts[ j3++ ];
-            short dy = parts[ j3++ ];
+            short dx = parts[ partOffset++ ];
+            short dy = parts[ partOffset++ ];
             // A part's frame index is combined with this sheet's number, so parts always come from
             // the same sheet.
-            int k3 = l << 8 | parts[ j3++ ];
-            drawSprite(surface, k3, i2 + dx, j2 + dy);
+            int partId = sheet << 8 | parts[ partOffset++ ];
+            drawSprite(surface, partId, left + dx, top + dy);
         }
 
     }
