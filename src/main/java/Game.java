@@ -40,12 +40,12 @@ public class Game extends GameScreen
      * The left label starts at the bar's left edge and the right label ends at its right edge,
      * both centred in the bar's height and drawn in black.
      */
-    public void drawSoftKeyLabels(DrawSurface surface, int i, int j, int k, int l, String s, String s1)
+    public void drawSoftKeyLabels(DrawSurface surface, int x, int y, int width, int height, String left, String right)
     {
-        int centreY = j + l / 2;
-        if(null != s)
-            drawText(surface, s, 0, i, centreY, Graphics.LEFT | Graphics.VCENTER, 0);
-        if(null != s1)
-            drawText(surface, s1, 0, i + k, centreY, Graphics.RIGHT | Graphics.VCENTER, 0);
+        int centreY = y + height / 2;
+        if(null != left)
+            drawText(surface, left, 0, x, centreY, Graphics.LEFT | Graphics.VCENTER, 0);
+        if(null != right)
+            drawText(surface, right, 0, x + width, centreY, Graphics.RIGHT | Graphics.VCENTER, 0);
     }
 }

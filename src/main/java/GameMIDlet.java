@@ -39,7 +39,7 @@ public class GameMIDlet extends MIDlet
         game.pauseGame();
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
         GameScreen.releaseGame();
     }

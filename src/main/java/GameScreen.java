@@ -532,13 +532,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Converts an angle into a count out of j steps per turn. With flag set, the count is
+     * Converts an angle into a count out of j steps per turn. With truncate set, the count is
      * truncated. Otherwise a half unit is added before dividing so the count rounds, and % j wraps
      * a full turn back to 0. A quarter turn with j = 8 gives 2 either way.
      */
-    public static final int scaleAngle(int i, int j, boolean flag)
+    public static final int scaleAngle(int i, int j, boolean truncate)
     {
-        if(flag)
+        if(truncate)
             return (i * j) / 411776;
         else
             return ((i * j + 205888) / 411776) % j;
@@ -1450,14 +1450,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * soundMuted is updated first, so setSoundActive(true) is accepted when enabling and stops
      * playback when disabling.
      */
-    public static final void setSoundEnabled(boolean flag)
+    public static final void setSoundEnabled(boolean enabled)
     {
-        if(!flag)
+        if(!enabled)
             soundMuted = true;
         else
             soundMuted = false;
-        setSoundActive(flag);
-        soundEnabled = flag;
+        setSoundActive(enabled);
+        soundEnabled = enabled;
     }
 
     public static final boolean isSoundEnabled()
@@ -1504,13 +1504,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         soundActive = true;
     }
 
-    public static final void setSoundActive(boolean flag)
+    public static final void setSoundActive(boolean active)
     {
         // While muted, activation requests are ignored; deactivation always stops the current
         // player.
-        if(flag && soundMuted)
+        if(active && soundMuted)
             return;
-        soundActive = flag;
+        soundActive = active;
         if(!soundActive)
             stopSound(true);
     }
@@ -1539,12 +1539,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             stopSound(true);
             player = Manager.createPlayer(soundStreams[ i ], soundNames[ i ]);
             player.realize();
-            VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
-            if(null != volumecontrol)
+            VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
+            if(null != volume)
                 if(i == 0)
-                    volumecontrol.setLevel(30);
+                    volume.setLevel(30);
                 else
-                    volumecontrol.setLevel(50);
+                    volume.setLevel(50);
             player.start();
             playingSound = i;
             lastSoundTime = System.currentTimeMillis();
@@ -1593,9 +1593,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      * true stops playback and keeps playingSound; false replays it, which startSound rejects when
      * it is -1.
      */
-    public static final void updateSound(boolean flag)
+    public static final void updateSound(boolean pause)
     {
-        if(flag)
+        if(pause)
         {
             int i = playingSound;
             stopSound(true);
@@ -1741,11 +1741,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             // The bar sits softKeyHeight above the bottom margin and spans the width between the
             // side margins: on 128x160 with height 16 and zero margins, it is at y 144 and 128
             // wide.
-            int i = marginX;
-            int j = screenHeight - softKeyHeight - marginBottom;
-            int k = screenWidth - 2 * marginX;
-            int l = softKeyHeight;
-            drawSoftKeyLabels(surface, i, j, k, l, softKeyLabels[ 0 ], softKeyLabels[ 1 ]);
+            int x = marginX;
+            int y = screenHeight - softKeyHeight - marginBottom;
+            int width = screenWidth - 2 * marginX;
+            int height = softKeyHeight;
+            drawSoftKeyLabels(surface, x, y, width, height, softKeyLabels[ 0 ], softKeyLabels[ 1 ]);
         }
     }
 
@@ -1793,9 +1793,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     public final void setSoftKeys(int i, int j)
     {
-        String s = i >= 0 ? getSoftKeyLabel(i) : null;
-        String s1 = j >= 0 ? getSoftKeyLabel(j) : null;
-        setSoftKeyPair(s, s1, i, j);
+        String left = i >= 0 ? getSoftKeyLabel(i) : null;
+        String right = j >= 0 ? getSoftKeyLabel(j) : null;
+        setSoftKeyPair(left, right, i, j);
     }
 
     /**
@@ -1807,10 +1807,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         setSoftKey(i, s, j);
     }
 
-    public final void setSoftKeyPair(String s, String s1, int i, int j)
+    public final void setSoftKeyPair(String left, String right, int i, int j)
     {
-        setSoftKey(0, s, i);
-        setSoftKey(1, s1, j);
+        setSoftKey(0, left, i);
+        setSoftKey(1, right, j);
     }
 
     public final void setSoftKey(int i, String s, int j)
@@ -1839,7 +1839,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         return true;
     }
 
-    public void drawSoftKeyLabels(DrawSurface surface, int i, int j, int k, int l, String s, String s1)
+    public void drawSoftKeyLabels(DrawSurface surface, int x, int y, int width, int height, String left, String right)
     {
     }
 
