@@ -16,9 +16,9 @@ public class Game extends GameScreen
         "Menu", "Back", "Ok"
     };
 
-    public Game(MIDlet midlet1)
+    public Game(MIDlet owner)
     {
-        super(midlet1);
+        super(owner);
     }
 
     /**

@@ -162,7 +162,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
      */
     public Stack softKeyStack;
 
-    public GameScreen(MIDlet midlet1)
+    public GameScreen(MIDlet owner)
     {
         // The false argument leaves key events enabled, which keyPressed and keyReleased rely on.
         super(false);
@@ -175,7 +175,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         softKeyStack = new Stack();
         setFullScreenMode(true);
         instance = this;
-        midlet = midlet1;
+        midlet = owner;
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
     }
@@ -429,7 +429,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Both squares go through fixedMul, so components above about 181.0 give squares that clamp to
+     * Both squares go through fixedMul, so components above about 181.0 give squares that fall to
      * 0.
      */
     public static final int vectorLengthSquared(int v[])
